@@ -1,0 +1,49 @@
+package com.dordavex.gameintro.util;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
+
+/**
+ * 网络类
+ */
+public class HttpClient {
+
+    private static volatile HttpClient instance;
+    private final AsyncHttpClient mAsyncClient;
+    private final SyncHttpClient mSyncClient;
+
+    public static HttpClient getInstance() {
+        if (instance == null) {
+            synchronized (HttpClient.class) {
+                if (instance == null) {
+                    instance = new HttpClient();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private HttpClient() {
+        mAsyncClient = new AsyncHttpClient();
+        mAsyncClient.setLoggingEnabled(false);// true开启日志
+        mSyncClient = new SyncHttpClient();
+    }
+
+    public void asyncGet(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        mAsyncClient.get(url, params, responseHandler);
+    }
+
+    public void asyncPost(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        mAsyncClient.post(url, params, responseHandler);
+    }
+
+    public void syncGet(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        mSyncClient.get(url, params, responseHandler);
+    }
+
+    public void syncPost(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        mSyncClient.post(url, params, responseHandler);
+    }
+}
