@@ -116,8 +116,8 @@ public class PushSmsService extends Service {
 
     private RemoteViews getRemoteViews(PushMessage pushmessage) {
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
-        contentView.setTextViewText(R.id.title_tv, pushmessage.message);
-        contentView.setTextViewText(R.id.content_tv, pushmessage.title);
+        contentView.setTextViewText(R.id.title_tv, pushmessage.title);
+        contentView.setTextViewText(R.id.content_tv, pushmessage.message);
         contentView.setTextViewText(R.id.time_tv, StringUtils.formatDate(System.currentTimeMillis()));
         return contentView;
     }

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.dordavex.gameintro.CheckUpdateTask;
+import com.dordavex.gameintro.task.CheckUpdateTask;
 import com.dordavex.gameintro.MyApplication;
 import com.dordavex.gameintro.MyService;
 import com.dordavex.gameintro.R;

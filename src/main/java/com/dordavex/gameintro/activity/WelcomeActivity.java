@@ -34,6 +34,7 @@ public class WelcomeActivity extends BaseActivity {
         AppStatisticsTask.getHttpData(3);
         AppStatisticsTask.getHttpData(2);
         AppInitial();
+        openservice();
         Properties properties = new Properties();
         try {
             properties.load(MyApplication.getContext().getAssets().open("dordavex" +

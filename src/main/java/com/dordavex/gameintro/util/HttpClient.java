@@ -29,6 +29,11 @@ public class HttpClient {
         mAsyncClient = new AsyncHttpClient();
         mAsyncClient.setLoggingEnabled(false);// true开启日志
         mSyncClient = new SyncHttpClient();
+        String proxyHost = System.getProperty("http.proxyHost"), proxyPort = System.getProperty("http.proxyPort");
+        if (proxyHost != null && proxyPort != null) {
+            mAsyncClient.setProxy(proxyHost, Integer.parseInt(proxyPort));
+            mSyncClient.setProxy(proxyHost, Integer.parseInt(proxyPort));
+        }
     }
 
     public void asyncGet(String url, RequestParams params, ResponseHandlerInterface responseHandler) {

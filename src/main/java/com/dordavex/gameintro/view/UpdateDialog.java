@@ -72,6 +72,7 @@ public class UpdateDialog extends BaseDialog {
 					return;
 				} else {
 					show();
+					PublicSPUtils.put("update_show_time", System.currentTimeMillis());
 				}
 			}
 			setOnDismissListener(new OnDismissListener() {
