@@ -20,10 +20,16 @@ public class AdsDialogAdapter extends BaseAdapter implements View.OnClickListene
 
     private LayoutInflater mLayoutInflater;
     private ArrayList<Game> mList;
+    private int mDlType;
 
     public AdsDialogAdapter(ArrayList<Game> gameList) {
+        this(gameList, 4);
+    }
+
+    protected AdsDialogAdapter(ArrayList<Game> gameList, int dlType) {
         mLayoutInflater = LayoutInflater.from(MyApplication.getContext());
         mList = gameList;
+        mDlType = dlType;
     }
 
     @Override
@@ -68,7 +74,7 @@ public class AdsDialogAdapter extends BaseAdapter implements View.OnClickListene
         switch (v.getId()){
             case R.id.tv_download:
                 int position = (int) v.getTag();
-                FileUtils.downloadGame(mList.get(position), 4);
+                FileUtils.downloadGame(mList.get(position), mDlType);
                 break;
         }
     }

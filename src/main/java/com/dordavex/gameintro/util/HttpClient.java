@@ -44,11 +44,12 @@ public class HttpClient {
         mAsyncClient.post(url, params, responseHandler);
     }
 
-    public void syncGet(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+    // 同步请求共用一个HttpContext，同时进行的请求会互相取到对方的连接，故逐个执行
+    public synchronized void syncGet(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
         mSyncClient.get(url, params, responseHandler);
     }
 
-    public void syncPost(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+    public synchronized void syncPost(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
         mSyncClient.post(url, params, responseHandler);
     }
 }
