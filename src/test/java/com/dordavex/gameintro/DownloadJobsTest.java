@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -50,19 +47,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,48 +62,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest {
+public class DownloadJobsTest extends JobSteps {
     static ServiceController<MyService> service;
     static int startId;
 
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
-
-    @Before
-    public void newPhone() throws Exception {
-        freshPhone();
-    }
-
-    /** The app's folders outlive a test in this sandbox: each test starts as after the phone cleared the app's cache. */
-    static void freshPhone() throws Exception {
-        service = null;
-        File dir = new File(FileUtils.COMPANY_DIR);
-        if (dir.exists()) try (Stream<Path> files = Files.walk(dir.toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-    }
-
     @Test
     public void zoneDownloadReachesTheManagerAndOffersInstall() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         int before = downloads(1);
         appStarted();
         onWifi();
-        ActivityController<GameZoneActivity> zone = Robolectric.buildActivity(GameZoneActivity.class,
-                new Intent(app, GameZoneActivity.class).putExtra("game_id", 1)).setup();
-        TextView control = zone.get().findViewById(R.id.tv_download);
-        until(() -> "下载".contentEquals(control.getText()) && "星海征途".contentEquals(((TextView) zone.get().findViewById(R.id.tv_name)).getText()));
+        GameZoneActivity zone = zone(1, "星海征途");
+        TextView control = zone.findViewById(R.id.tv_download);
+        assertEquals("下载", control.getText().toString());
 
         ListView downloading;
         synchronized (DlGameDao.class) { // the download is held before its first byte until the block ends
-            zone.get().findViewById(R.id.btn_download).performClick();
+            assertTrue(zone.findViewById(R.id.btn_download).performClick());
             until(() -> "暂停".contentEquals(control.getText()));
             downloading = list(Robolectric.buildActivity(DlManageActivity.class).setup().get(), 0);
             until(() -> shows(downloading, "星海征途", "暂停"));
@@ -155,6 +125,7 @@ public class DownloadJobsTest {
             for (int i = 0; i < 2; i++) main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             until(() -> service == null); // "close_app" stopped the service
         }
+        awaitQuiet(); // the paused download has stopped before the app starts again
         File apk = FileUtils.getGameFile(8, "极速飞车");
         appStarted();
         until(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -167,11 +138,9 @@ public class DownloadJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         appStarted();
         onWifi();
-        ActivityController<GameZoneActivity> zone = Robolectric.buildActivity(GameZoneActivity.class,
-                new Intent(app, GameZoneActivity.class).putExtra("game_id", 7)).setup();
-        TextView control = zone.get().findViewById(R.id.tv_download);
-        until(() -> "下载".contentEquals(control.getText()));
-        control.performClick();
+        TextView control = zone(7, "方块消消乐").findViewById(R.id.tv_download);
+        assertEquals("下载", control.getText().toString());
+        assertTrue(control.performClick());
         until(() -> "安装".contentEquals(control.getText()));
         File apk = FileUtils.getGameFile(7, "方块消消乐");
         assertEquals(Uri.fromFile(apk), installIntent().getData());
@@ -270,9 +239,17 @@ public class DownloadJobsTest {
 
     /** The app's start: MainActivity prepares the folders and sends "dl_init". */
     static ActivityController<MainActivity> appStarted() throws InterruptedException {
+        service = null; // a new process: an earlier test's service is not this one's
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> service != null);
         return main;
+    }
+
+    /** Opens the zone of the game and waits until it shows the game (its download control works from then). */
+    static GameZoneActivity zone(int id, String name) throws InterruptedException {
+        GameZoneActivity zone = launch(GameZoneActivity.class, new Intent(RuntimeEnvironment.getApplication(), GameZoneActivity.class).putExtra("game_id", id));
+        until(() -> name.contentEquals(((TextView) zone.findViewById(R.id.tv_name)).getText()));
+        return zone;
     }
 
     /** In how many of the image caches (memory, disk) the image is. */
@@ -349,12 +326,6 @@ public class DownloadJobsTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launch, filter);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-    }
-
-    static void onWifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** As the system does: one MyService while it runs, handed a parcelled copy of each intent that started it. */

@@ -3,7 +3,6 @@ package com.dordavex.gameintro;
 import static com.dordavex.gameintro.DownloadJobsTest.appStarted;
 import static com.dordavex.gameintro.DownloadJobsTest.fetch;
 import static com.dordavex.gameintro.DownloadJobsTest.list;
-import static com.dordavex.gameintro.DownloadJobsTest.onWifi;
 import static com.dordavex.gameintro.DownloadJobsTest.row;
 import static com.dordavex.gameintro.DownloadJobsTest.shows;
 import static com.dordavex.gameintro.DownloadJobsTest.until;
@@ -37,8 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadRulesTest {
+public class DownloadRulesTest extends JobSteps {
     private static final String URL = "http://dl.gamebox.example/game/";
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
-
-    @Before
-    public void newPhone() throws Exception {
-        DownloadJobsTest.freshPhone();
-    }
 
     @Test
     public void managerMovesTasksBetweenItsQueuesStoringAndBroadcastingEachState() throws Exception {
@@ -95,7 +82,6 @@ public class DownloadRulesTest {
 
     @Test
     public void taskResumesFromTheBytesOnDiskRewritesOn200AndFinishesOn416() throws Exception {
-        FileUtils.initDirs();
         Game g = game(5, 0);
         DlGameDao.insertGame(g);
         byte[] whole = fetch(g.downloadUrl);
@@ -114,7 +100,6 @@ public class DownloadRulesTest {
 
     @Test
     public void daoSplitsGamesByStateAndFindsThemByPackage() {
-        FileUtils.initDirs();
         int[] states = {-1, -2, -3, 0, 1, 2};
         for (int i = 0; i < states.length; i++) DlGameDao.insertGame(game(i + 1, states[i]));
         assertEquals(Arrays.asList(1, 2, 3), ids(DlGameDao.queryUnfinishGameList()));
@@ -126,7 +111,6 @@ public class DownloadRulesTest {
 
     @Test
     public void downloadIsRefusedWithoutAnAddressOrANetwork() {
-        FileUtils.initDirs();
         Game g = game(3, 0);
         g.downloadUrl = "";
         FileUtils.downloadGame(g, 5);
@@ -141,7 +125,6 @@ public class DownloadRulesTest {
 
     @Test
     public void installAndOpenFallBackToDownloadingOnceThePackageFileIsGone() throws Exception {
-        FileUtils.initDirs();
         onWifi();
         List<String> moves = states();
         for (int state : new int[] {1, 2}) { // 安装 with no file; 打开 with the app removed and no file
@@ -160,7 +143,6 @@ public class DownloadRulesTest {
 
     @Test
     public void downloadingPageShowsProgressFromTheBytesOnDiskThenFromProgressMessages() throws Exception {
-        FileUtils.initDirs();
         Game g = game(4, -3);
         g.fileLength = 400_000;
         DlGameDao.insertGame(g);

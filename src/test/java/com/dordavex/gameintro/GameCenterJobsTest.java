@@ -3,17 +3,12 @@ package com.dordavex.gameintro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -27,50 +22,23 @@ import android.widget.TextView;
 import com.dordavex.gameintro.activity.*;
 import com.dordavex.gameintro.fragment.*;
 import com.dordavex.gameintro.task.LoginTask;
-import com.dordavex.gameintro.util.FileUtils;
 import com.dordavex.gameintro.view.AdsPushDialog;
 import com.dordavex.gameintro.view.BannerLayout;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the game center, its tabs and lists, search and the game zone, each run as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class GameCenterJobsTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
-
-    @Before
-    public void phone() throws Exception {
-        phoneReady();
-        TestBackend.reset(); // accounts, gift stock and download counts as seeded
-    }
-
-    static void phoneReady() {
-        // Granted at install (the manifest targets SDK 22); the app's start (MainActivity) made its folders.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        FileUtils.initDirs();
-    }
+public class GameCenterJobsTest extends JobSteps {
 
     // ---- steps
-
-    static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
 
     static Intent intent(Class<?> cls) {
         return new Intent(RuntimeEnvironment.getApplication(), cls);
@@ -82,17 +50,6 @@ public class GameCenterJobsTest {
         assertNotNull("nothing started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return i;
-    }
-
-    static <T extends Activity> T next(Class<T> cls) {
-        return launch(cls, started(cls));
-    }
-
-    static void await(String what, BooleanSupplier c) throws InterruptedException {
-        assertTrue("waited for " + what, TestBackend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets frames lay out
-            return c.getAsBoolean();
-        }, 10000));
     }
 
     /** The text a view shows, with its shown children's, one piece a line. */
@@ -123,24 +80,12 @@ public class GameCenterJobsTest {
         return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
     }
 
-    @SuppressWarnings("unchecked")
-    static <F extends Fragment> F fragment(FragmentActivity a, Class<F> cls) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return (F) f;
-        throw new AssertionError("no " + cls.getSimpleName());
-    }
-
     static <V extends View> V in(Fragment f, int id) {
         return f.getView().findViewById(id);
     }
 
     static String title(AppCompatActivity a) {
         return String.valueOf(a.getSupportActionBar().getTitle());
-    }
-
-    static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static Intent more(Fragment f, int section, Class<?> opens) {
@@ -167,8 +112,8 @@ public class GameCenterJobsTest {
         await("login at start", () -> MyApplication.getContext().getUser_2() != null);
         assertEquals("10001", MyApplication.getContext().getUid());
 
-        await("ad dialog", () -> ShadowDialog.getLatestDialog() instanceof AdsPushDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog ads = ShadowDialog.getLatestDialog();
+        await("ad dialog", () -> shownDialog(AdsPushDialog.class) != null);
+        Dialog ads = shownDialog(AdsPushDialog.class);
         AdapterView<?> adGames = ads.findViewById(R.id.lv);
         assertEquals(2, count(adGames));
         assertTrue(row(adGames, 0).contains("方块消消乐"));
@@ -253,7 +198,7 @@ public class GameCenterJobsTest {
         assertTrue(row(lv, 1).startsWith("2\n星海征途"));
         assertTrue(row(lv, 8).contains("没有更多了"));
 
-        wifi();
+        onWifi();
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("下载", ((TextView) row.findViewById(R.id.tv_download)).getText());
         row.findViewById(R.id.tv_download).performClick();

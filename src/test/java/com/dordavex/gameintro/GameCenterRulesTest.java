@@ -15,44 +15,18 @@ import android.widget.TextView;
 import com.dordavex.gameintro.activity.*;
 import com.dordavex.gameintro.fragment.*;
 import com.dordavex.gameintro.model.Gift;
+import com.dordavex.gameintro.view.AdsPushDialog;
 import com.dordavex.gameintro.view.BannerLayout;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6: the rules the game-center jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class GameCenterRulesTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
-
-    @Before
-    public void phone() throws Exception {
-        phoneReady();
-        TestBackend.reset(); // gift stock and download counts as seeded
-    }
-
-    @After
-    public void seedBack() throws Exception {
-        System.clearProperty("stub.seed");
-        TestBackend.reset();
-    }
+public class GameCenterRulesTest extends JobSteps {
 
     /** The download service's report of a game's new state. */
     static void dlState(int gameId, int code) {
@@ -104,9 +78,9 @@ public class GameCenterRulesTest {
         HomeFragment home = fragment(a, HomeFragment.class);
         AdapterView<?> servers = in(home, R.id.lv_open_server), gifts = in(home, R.id.lv_hot_gift),
                 ranks = in(fragment(a, RankingsFragment.class), R.id.lv);   // ranks 7, 1, 4, 2, ...; servers 4, 2, 3, 1
-        await("home, rankings and ad", () -> count(servers) == 4 && count(ranks) > 8 && ShadowDialog.getLatestDialog() != null
-                && count(ShadowDialog.getLatestDialog().findViewById(R.id.lv)) == 2);
-        AdapterView<?> ads = ShadowDialog.getLatestDialog().findViewById(R.id.lv);   // 7, 4
+        await("home, rankings and ad", () -> count(servers) == 4 && count(ranks) > 8 && shownDialog(AdsPushDialog.class) != null
+                && count(shownDialog(AdsPushDialog.class).findViewById(R.id.lv)) == 2);
+        AdapterView<?> ads = shownDialog(AdsPushDialog.class).findViewById(R.id.lv);   // 7, 4
         String other = control(servers, 1) + control(ranks, 0) + control(ads, 0);
         assertFalse(installed(gifts, 4));
 
@@ -146,16 +120,11 @@ public class GameCenterRulesTest {
 
     @Test
     public void homeFillsTheSectionsAnAnswerHasAndKeepsTheOthers() throws Exception {
-        // No gifts and no nice game: the answer has an empty "gift" and "jpGames" and no "xbtj".
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
-        seed.put("gifts", new JSONArray());
-        JSONArray g = seed.getJSONArray("games");
-        for (int i = 0; i < g.length(); i++) g.getJSONObject(i).put("isJp", 0);
-        File file = File.createTempFile("seed", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.seed", file.getPath());
-        TestBackend.reset();
+        TestBackend.seed(s -> { // no gifts and no nice game: the answer has an empty "gift" and "jpGames" and no "xbtj"
+            s.put("gifts", new JSONArray());
+            JSONArray g = s.getJSONArray("games");
+            for (int i = 0; i < g.length(); i++) g.getJSONObject(i).put("isJp", 0);
+        });
 
         GameMainActivity a = launch(GameMainActivity.class, intent(GameMainActivity.class));
         HomeFragment home = fragment(a, HomeFragment.class);

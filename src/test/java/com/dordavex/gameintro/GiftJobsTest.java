@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,7 +19,6 @@ import android.widget.ListView;
 import com.dordavex.gameintro.activity.BoxNumberActivity;
 import com.dordavex.gameintro.activity.GameMainActivity;
 import com.dordavex.gameintro.activity.GameZoneActivity;
-import com.dordavex.gameintro.db.DbManager;
 import com.dordavex.gameintro.db.DlGameDao;
 import com.dordavex.gameintro.fragment.GiftCodeBoxFragment;
 import com.dordavex.gameintro.fragment.GiftSendCenterFragment;
@@ -32,8 +30,6 @@ import com.dordavex.gameintro.view.GiftCodeDialog;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 8, jobs 6-7: the gift center and its code box, and drawing a gift. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest extends JobSteps {
-
-    @Before
-    @After
-    public void phoneNeverHadTheGameNorTheGift() {
-        neverHad(2, 4); // downloads and draws outlive a test in this sandbox
-    }
 
     @Test
     public void giftCenterListsAllGiftsAndTheCodeBoxIsEmptyLoggedOut() throws Exception {
@@ -118,17 +108,6 @@ public class GiftJobsTest extends JobSteps {
 
     static ListView list(AppCompatActivity activity, Class<? extends Fragment> cls) {
         return fragment(activity, cls).getView().findViewById(R.id.lv);
-    }
-
-    /** This phone has not downloaded the game nor drawn the gift. */
-    static void neverHad(int gameId, int giftId) {
-        SQLiteDatabase db = DbManager.getInstance().openExternalDb();
-        try {
-            db.execSQL("DELETE FROM dl_game WHERE id=?", new Object[] {gameId});
-            db.execSQL("DELETE FROM get_gift WHERE id=?", new Object[] {giftId});
-        } finally {
-            DbManager.getInstance().closeExternalDb();
-        }
     }
 
     /** Taps 领取 on a row as the list shows it. */

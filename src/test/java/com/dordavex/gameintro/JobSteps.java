@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -18,23 +22,40 @@ import android.widget.TextView;
 
 import com.dordavex.gameintro.activity.AccountManageActivity;
 import com.dordavex.gameintro.activity.GameMainActivity;
+import com.dordavex.gameintro.activity.WelcomeActivity;
 import com.dordavex.gameintro.fragment.MineFragment;
 import com.dordavex.gameintro.util.FileUtils;
 import com.dordavex.gameintro.view.LoginDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Steps the job tests share: launching screens as the app starts them, typing, clicking, reading what is shown. */
+/**
+ * What every test shares: the backend stand-in, a phone with the app installed and started, a test that ends quiet,
+ * and the steps: launching screens as the app starts them, typing, clicking, reading what is shown.
+ */
 abstract class JobSteps {
 
     @BeforeClass
@@ -44,10 +65,66 @@ abstract class JobSteps {
 
     @Before
     public void installedAndStarted() throws Exception {
+        // The app's folders (its database among them, at a path fixed by the first test) and ImageLoader's memory
+        // cache outlive a test in this sandbox: each test starts with the app's data as a new install has it.
+        File dir = new File(FileUtils.COMPANY_DIR);
+        if (dir.exists()) try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        ImageLoader.getInstance().clearMemoryCache();
         // As an install grants the manifest's permissions (target SDK 22), and the app's start (MainActivity) makes its folders.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         FileUtils.initDirs();
         TestBackend.reset();
+    }
+
+    /**
+     * One sandbox runs every test, with new Applications but the same static singletons, main looper and
+     * LocalBroadcastManager: a test ends as the app's process would, its background work finished and delivered,
+     * and its screens destroyed (so their receivers hear no later test).
+     */
+    @After
+    public void endsQuiet() throws InterruptedException {
+        awaitQuiet();
+        for (Stage stage : Stage.values()) {
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (!a.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the work the app runs in the background has ended and reached the main thread. */
+    static void awaitQuiet() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        for (int quiet = 0; quiet < 3; Thread.sleep(20)) { // quiet three times running: nothing due, nothing running
+            boolean due = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            String busy = busy();
+            quiet = due || busy != null ? 0 : quiet + 1;
+            assertTrue("background work goes on: " + busy, System.currentTimeMillis() < end);
+        }
+    }
+
+    /** Where another thread runs app code (Rx, downloads), an HTTP download or an image load; null if none does. */
+    private static String busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : t.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("com.dordavex.gameintro.") && !c.contains(".stub.") || c.startsWith("com.loopj.") || c.startsWith("com.nostra13.")) {
+                    return t.getKey().getName() + " at " + f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The launcher starts the app. */
+    static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        return launch(WelcomeActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -89,6 +166,14 @@ abstract class JobSteps {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(root(activity), id);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -110,6 +195,12 @@ abstract class JobSteps {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
+    }
+
+    static void onWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static <T extends Dialog> T shownDialog(Class<T> cls) {

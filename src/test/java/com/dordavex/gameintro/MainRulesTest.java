@@ -3,10 +3,9 @@ package com.dordavex.gameintro;
 import static com.dordavex.gameintro.StartJobsTest.app;
 import static com.dordavex.gameintro.StartJobsTest.deliver;
 import static com.dordavex.gameintro.StartJobsTest.footer;
-import static com.dordavex.gameintro.StartJobsTest.launch;
 import static com.dordavex.gameintro.StartJobsTest.list;
-import static com.dordavex.gameintro.StartJobsTest.text;
 import static com.dordavex.gameintro.StartJobsTest.until;
+import static com.dordavex.gameintro.TestBackend.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,10 +32,6 @@ import com.dordavex.gameintro.util.PublicSPUtils;
 import com.dordavex.gameintro.view.LoadMoreListView;
 import com.dordavex.gameintro.view.UpdateDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,8 +40,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The rules the start, main-screen, update, exit and push jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class MainRulesTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
-
-    @After
-    public void seedBack() throws Exception {
-        System.clearProperty("stub.seed");
-        TestBackend.reset();
-    }
+public class MainRulesTest extends JobSteps {
 
     @Test
     public void strategyListAsksNextPageWhenScrolledToFooter() throws Exception {
@@ -244,21 +226,6 @@ public class MainRulesTest {
     }
 
     // ---- helpers
-
-    interface Edit {
-        void apply(JSONObject seed) throws Exception;
-    }
-
-    /** Restarts the stand-in from a copy of the seed with this change. */
-    static void seed(Edit edit) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
-        edit.apply(seed);
-        Path file = Files.createTempFile("seed", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.seed", file.toString());
-        TestBackend.reset();
-    }
 
     /** The user flings the list to its end: the last row comes into view, then the scroll comes to rest. */
     static void scrollToEnd(ListView list) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,7 +29,6 @@ import com.dordavex.gameintro.activity.MainActivity;
 import com.dordavex.gameintro.activity.NewsDetailActivity;
 import com.dordavex.gameintro.activity.PushMessageActivity;
 import com.dordavex.gameintro.activity.SecondDetailActivity;
-import com.dordavex.gameintro.activity.WelcomeActivity;
 import com.dordavex.gameintro.stub.StubServer;
 import com.dordavex.gameintro.util.FileUtils;
 import com.dordavex.gameintro.util.PublicSPUtils;
@@ -40,28 +38,20 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test for each job of issue 5, run from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
+public class StartJobsTest extends JobSteps {
 
     @Test
     public void firstStartReadsConfigReportsAndOpensGuide() throws Exception {
-        TestBackend.reset();
         CONFIG.VER = CONFIG.VERSION = null;
         Activity welcome = launch();
         assertEquals("49app", CONFIG.VER);
@@ -74,17 +64,19 @@ public class StartJobsTest {
 
     @Test
     public void guideButtonOpensMainAndLaterStartsSkipGuide() throws Exception {
-        TestBackend.reset();
         launch();
         GuideActivity guide = next(GuideActivity.class);
         guide.findViewById(R.id.btn_guide_start).performClick();
         assertTrue(guide.isFinishing());
         next(MainActivity.class);
-        until(() -> stats("3") == 1 && stats("2") == 1);
+        awaitQuiet(); // the start's reports are made and recorded
+        assertEquals(1, stats("3"));
+        assertEquals(1, stats("2"));
 
         launch();
         assertEquals(MainActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
-        until(() -> stats("3") == 2);
+        awaitQuiet();
+        assertEquals(2, stats("3"));
         assertEquals(1, stats("2"));
     }
 
@@ -181,7 +173,6 @@ public class StartJobsTest {
 
     @Test
     public void pushMessageNotifiesAndOpensItsNews() throws Exception {
-        TestBackend.reset();
         launch();
         deliver(PushSmsService.class);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -205,20 +196,6 @@ public class StartJobsTest {
 
     static org.robolectric.shadows.ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
-    }
-
-    static Activity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-    }
-
-    /** Builds the activity the app started last; it must be of this class. */
-    static <T extends Activity> T next(Class<T> cls) {
-        Intent intent = app().getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** From the launcher through the guide to the main screen, once the backend's gamedisplay is stored. */
@@ -260,8 +237,8 @@ public class StartJobsTest {
     }
 
     static <D extends Dialog> D until(Class<D> cls) throws InterruptedException {
-        until(() -> cls.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
-        return cls.cast(ShadowDialog.getLatestDialog());
+        until(() -> shownDialog(cls) != null);
+        return shownDialog(cls);
     }
 
     static int stats(String type) {
@@ -276,22 +253,5 @@ public class StartJobsTest {
     static String footer(ListView list) {
         TextView tip = list.findViewById(R.id.tv_tip);
         return tip.getVisibility() == View.VISIBLE ? tip.getText().toString() : "";
-    }
-
-    static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        if (root instanceof TextView) out.append(((TextView) root).getText()).append('\n');
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) root).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 }

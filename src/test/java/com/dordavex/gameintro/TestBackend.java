@@ -6,7 +6,13 @@ import android.os.Looper;
 
 import com.dordavex.gameintro.stub.StubServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /**
  * What job tests share: the backend stand-in (stubs/) started in-process on a free loopback port, with the
@@ -27,6 +33,22 @@ public final class TestBackend {
 
     /** Fresh stand-in state from the seed file. */
     public static void reset() throws Exception {
+        System.clearProperty("stub.seed");
+        StubServer.reset();
+    }
+
+    interface Edit {
+        void apply(JSONObject seed) throws Exception;
+    }
+
+    /** Restarts the stand-in from a copy of the seed with this change, until the next reset. */
+    static void seed(Edit edit) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+        edit.apply(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.seed", file.toString());
         StubServer.reset();
     }
 

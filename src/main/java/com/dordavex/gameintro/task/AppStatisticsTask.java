@@ -87,7 +87,7 @@ public class AppStatisticsTask {
 					@Override
 					public void onCompleted() {
 						// 只记录第一次启动
-						PublicSPUtils.put("first_time_open",
+						if (type == 2) PublicSPUtils.put("first_time_open",
 								false);
 					}
 
