@@ -189,21 +189,21 @@ public class AccountJobsTest extends JobSteps {
         View v = root(find);
         click(v, R.id.btn_verify_code);
         awaitToast("请输入用户名");
-        type(v, R.id.et_username, "moonrider");
+        type(v, R.id.et_username, "q58213907");
         click(v, R.id.btn_verify_code);
         awaitToast("请输入手机号");
         click(v, R.id.btn_submit);
         awaitToast("请输入验证码");
-        type(v, R.id.et_phone, "13800000003");
+        type(v, R.id.et_phone, "13800000002");
         click(v, R.id.btn_verify_code);
         awaitToast("验证码已发送");
-        type(v, R.id.et_verify_code, TestBackend.lastSmsCode("13800000003"));
+        type(v, R.id.et_verify_code, TestBackend.lastSmsCode("13800000002"));
         click(v, R.id.btn_submit);
         awaitToast("新密码已通过短信发送");
         assertTrue(find.isFinishing());
 
-        loginInDialog("moonrider", TestBackend.lastSmsCode("13800000003"));
-        assertEquals("moonrider", text(mine(main), R.id.tv_name));
+        loginInDialog("q58213907", TestBackend.lastSmsCode("13800000002"));
+        assertEquals("q58213907", text(mine(main), R.id.tv_name));
     }
 
     /** Lets seconds pass one by one, the main thread showing each. */
