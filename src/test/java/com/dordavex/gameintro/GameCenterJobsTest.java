@@ -29,8 +29,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,13 +106,17 @@ public class GameCenterJobsTest extends JobSteps {
     @Test
     public void gameCenterShowsTabsMenuAdsAndLogsInAgain() throws Exception {
         LoginTask.getHttpData("starpilot", "pilot123", null).toBlocking().first(); // an earlier session's login
-        GameMainActivity a = launch(GameMainActivity.class, intent(GameMainActivity.class));
+        ActivityController<GameMainActivity> started = Robolectric.buildActivity(GameMainActivity.class, intent(GameMainActivity.class)).create();
+        await("login at start", () -> MyApplication.getContext().getUser_2() != null);
+        awaitQuiet(); // its login_success has gone out before 我的 exists
+        GameMainActivity a = started.start().postCreate(null).resume().visible().get();
         TabLayout tabs = a.findViewById(R.id.tab_layout);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.append(tabs.getTabAt(i).getText());
         assertEquals("首页分类排行我的活动", titles.toString());
-        await("login at start", () -> MyApplication.getContext().getUser_2() != null);
         assertEquals("10001", MyApplication.getContext().getUid());
+        assertEquals("uid:10001", text(mine(a).findViewById(R.id.tv_id)).trim());
+        await("recommended games on 我的", () -> count(in(fragment(a, MineFragment.class), R.id.gv_recommend_game)) == 4);
 
         await("ad dialog", () -> shownDialog(AdsPushDialog.class) != null);
         Dialog ads = shownDialog(AdsPushDialog.class);

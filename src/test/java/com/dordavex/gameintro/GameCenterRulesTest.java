@@ -19,6 +19,7 @@ import com.dordavex.gameintro.view.AdsPushDialog;
 import com.dordavex.gameintro.view.BannerLayout;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,22 +71,27 @@ public class GameCenterRulesTest extends JobSteps {
         assertEquals("安装", control(ol, 3));
         assertEquals("安装", control(sl, 0));
         assertEquals(other, control(gl, 1) + control(ol, 2)); // game 2 keeps its control
+        dlState(4, 2);
+        assertEquals("打开", control(ol, 1));
+        assertEquals("打开", control(ol, 5)); // its second server
     }
 
     @Test
     public void gameCenterHomeRankingsAndAdsFollowDlStateOfTheirGame() throws Exception {
+        TestBackend.seed(s -> s.getJSONArray("servers").put(new JSONObject().put("gameId", 4).put("serverName", "群雄60服").put("hoursFromNow", 1)));
         GameMainActivity a = launch(GameMainActivity.class, intent(GameMainActivity.class));
         HomeFragment home = fragment(a, HomeFragment.class);
         AdapterView<?> servers = in(home, R.id.lv_open_server), gifts = in(home, R.id.lv_hot_gift),
-                ranks = in(fragment(a, RankingsFragment.class), R.id.lv);   // ranks 7, 1, 4, 2, ...; servers 4, 2, 3, 1
+                ranks = in(fragment(a, RankingsFragment.class), R.id.lv);   // ranks 7, 1, 4, 2, ...; servers 4, 4, 2, 3
         await("home, rankings and ad", () -> count(servers) == 4 && count(ranks) > 8 && shownDialog(AdsPushDialog.class) != null
                 && count(shownDialog(AdsPushDialog.class).findViewById(R.id.lv)) == 2);
         AdapterView<?> ads = shownDialog(AdsPushDialog.class).findViewById(R.id.lv);   // 7, 4
-        String other = control(servers, 1) + control(ranks, 0) + control(ads, 0);
+        String other = control(servers, 2) + control(ranks, 0) + control(ads, 0);
         assertFalse(installed(gifts, 4));
 
         dlState(4, 1);
         assertEquals("安装", control(servers, 0));
+        assertEquals("安装", control(servers, 1));
         assertEquals("安装", control(ranks, 2));
         assertEquals("安装", control(ads, 1));
         assertFalse(installed(gifts, 4)); // only an opened game's gifts can be drawn
@@ -95,7 +101,7 @@ public class GameCenterRulesTest extends JobSteps {
         assertEquals("打开", control(ads, 1));
         assertTrue(installed(gifts, 4));
         assertFalse(installed(gifts, 1));
-        assertEquals(other, control(servers, 1) + control(ranks, 0) + control(ads, 0));
+        assertEquals(other, control(servers, 2) + control(ranks, 0) + control(ads, 0));
     }
 
     @Test

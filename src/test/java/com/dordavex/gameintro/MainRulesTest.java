@@ -131,6 +131,7 @@ public class MainRulesTest extends JobSteps {
     public void checkFromMineShowsNewerSaysLatestOrShowsFailure() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GameMainActivity center = Robolectric.buildActivity(GameMainActivity.class).setup().get();
+        PublicSPUtils.put("update_show_time", System.currentTimeMillis()); // the start's check showed it today
         center.findViewById(R.id.layout_check_update).performClick();
         assertEquals("新版本：1.1", text(StartJobsTest.until(UpdateDialog.class), R.id.tv_version));
 

@@ -239,11 +239,10 @@ public class OpenServerListActivity extends BaseActivity {
         int id = intent.getIntExtra("game_id", -1);
         for (Game game : mGameList) {
             if (game.id == id) {
-                // Only the first game with a matching id is updated. If nothing matches, the list
-                // is left unchanged.
+                // Every row of a matching id (one per server) is updated. If nothing matches, the
+                // list is left unchanged.
                 game.dlState = code;
                 mAdapter.notifyDataSetChanged();
-                break;
             }
         }
     }

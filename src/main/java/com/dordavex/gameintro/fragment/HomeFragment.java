@@ -531,7 +531,6 @@ public class HomeFragment extends BaseFragment {
 			if (server.id == gameId) {
 				server.dlState = state;
 				mOpenServerAdapter.notifyDataSetChanged();
-				break;
 			}
 		}
 		// 热门礼包：状态 2 时标记该游戏已安装

@@ -92,8 +92,8 @@ public class MineFragment extends BaseFragment {
         intentFilter.addAction("logout");
         intentFilter.addAction("get_gift");
         intentFilter.addAction("play_game");
-        // Data is loaded only in response to these broadcasts. Nothing here loads it when the view
-        // is first created.
+        // Data is loaded in response to these broadcasts, and by initView when a user is already
+        // logged in.
         mBroadcastManager.registerReceiver(mReceiver, intentFilter);
     }
 
@@ -188,11 +188,13 @@ public class MineFragment extends BaseFragment {
             }
         });
 
-        // Without a user, the name and id views keep the text from the layout. This path sets the
-        // uid without the "uid:" prefix that login_success adds.
+        // Without a user, the name and id views keep the text from the layout. A user already
+        // logged in (its login_success may have gone out before this view existed) is shown and
+        // loaded as login_success does.
         if (MyApplication.getContext().getUser_2() != null) {
             mNameTv.setText(MyApplication.getContext().getUser_2().username);
-            mIdTv.setText(MyApplication.getContext().getUser_2().uid);
+            mIdTv.setText("uid:" + MyApplication.getContext().getUser_2().uid);
+            loadData();
         }
     }
 

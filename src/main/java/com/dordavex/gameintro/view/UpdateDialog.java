@@ -66,9 +66,9 @@ public class UpdateDialog extends BaseDialog {
 			boolean updateShow = (Boolean) PublicSPUtils.get("update_show", true);
 			if (updateShow) {
 				long oldTime = (Long) PublicSPUtils.get("update_show_time", 0L);
-				boolean ifDay = DateUtils.isToday(oldTime);
+				boolean ifDay = !showToast && DateUtils.isToday(oldTime);
 				if (ifDay) {
-					// Already shown today: skip showing and registering the dismiss handler
+					// The start's check already showed it today: skip showing and registering the dismiss handler
 					return;
 				} else {
 					show();
