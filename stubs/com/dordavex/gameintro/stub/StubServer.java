@@ -77,6 +77,8 @@ public class StubServer {
                 send(ex, 200, "image/png", png(path), null);
             } else if (lower.endsWith(".apk")) {
                 sendFile(ex, path);
+            } else if (state.down(path)) {
+                send(ex, 502, "text/html", "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8), null);
             } else {
                 Map<String, String> params = new HashMap<>();
                 parseForm(uri.getRawQuery(), params);

@@ -39,6 +39,7 @@ public class StubState {
     private final Map<String, Integer> hotCursor = new HashMap<>();
     private final Map<String, String> pendingCodes = new HashMap<>();
     private final Map<String, String[]> lastSms = new HashMap<>();  // phone -> {text, secret}
+    private final Set<String> down = new HashSet<>();               // endpoints that answer with an error page
     private int nextReplyId = 1;
 
     StubState(Path seedFile) throws Exception {
@@ -76,6 +77,13 @@ public class StubState {
             a.put("timestamp", (base - a.getLong("daysAgo") * 24 * HOUR) / 1000);
             accounts.put(a.getString("uid"), a);
         }
+        JSONArray d = seed.optJSONArray("down");
+        for (int i = 0; d != null && i < d.length(); i++) down.add(d.getString(i));
+    }
+
+    /** Whether the seed lists this endpoint as down: it answers as a failing gateway does, with an HTML page. */
+    boolean down(String path) {
+        return down.contains(path);
     }
 
     /** The answer for a path, or null when no endpoint has that path. */
