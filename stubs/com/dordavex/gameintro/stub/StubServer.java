@@ -79,6 +79,8 @@ public class StubServer {
                 sendFile(ex, path);
             } else if (state.down(path)) {
                 send(ex, 502, "text/html", "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8), null);
+            } else if (state.busy(path)) {
+                send(ex, 503, "application/json; charset=utf-8", "{\"Result\":false,\"Msg\":\"服务器繁忙\",\"Data\":\"\"}".getBytes(StandardCharsets.UTF_8), null);
             } else {
                 Map<String, String> params = new HashMap<>();
                 parseForm(uri.getRawQuery(), params);

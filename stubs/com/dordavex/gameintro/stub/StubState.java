@@ -40,6 +40,7 @@ public class StubState {
     private final Map<String, String> pendingCodes = new HashMap<>();
     private final Map<String, String[]> lastSms = new HashMap<>();  // phone -> {text, secret}
     private final Set<String> down = new HashSet<>();               // endpoints that answer with an error page
+    private final Set<String> busy = new HashSet<>();               // endpoints that answer 503 with a JSON error
     private int nextReplyId = 1;
 
     StubState(Path seedFile) throws Exception {
@@ -79,11 +80,18 @@ public class StubState {
         }
         JSONArray d = seed.optJSONArray("down");
         for (int i = 0; d != null && i < d.length(); i++) down.add(d.getString(i));
+        JSONArray b = seed.optJSONArray("busy");
+        for (int i = 0; b != null && i < b.length(); i++) busy.add(b.getString(i));
     }
 
     /** Whether the seed lists this endpoint as down: it answers as a failing gateway does, with an HTML page. */
     boolean down(String path) {
         return down.contains(path);
+    }
+
+    /** Whether the seed lists this endpoint as busy: it answers 503 with a JSON error body. */
+    boolean busy(String path) {
+        return busy.contains(path);
     }
 
     /** The answer for a path, or null when no endpoint has that path. */
