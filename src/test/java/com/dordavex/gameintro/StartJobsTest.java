@@ -36,6 +36,8 @@ import com.dordavex.gameintro.view.UpdateDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -46,6 +48,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 /** One test for each job of issue 5, run from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest extends JobSteps {
@@ -53,7 +58,21 @@ public class StartJobsTest extends JobSteps {
     @Test
     public void firstStartReadsConfigReportsAndOpensGuide() throws Exception {
         CONFIG.VER = CONFIG.VERSION = null;
-        Activity welcome = launch();
+        // Each request of the start as it is built, on an io thread that starts at once.
+        List<String> sent = new CopyOnWriteArrayList<>();
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        RxJavaHooks.setOnObservableStart((o, start) -> s -> {
+            sent.add(CONFIG.VER + " " + CONFIG.VERSION);
+            start.call(s);
+        });
+        Activity welcome;
+        try {
+            welcome = launch();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        assertFalse(sent.isEmpty());
+        for (String versions : sent) assertEquals("49app 1.0", versions);
         assertEquals("49app", CONFIG.VER);
         assertEquals("1.0", CONFIG.VERSION);
         assertTrue(welcome.isFinishing());

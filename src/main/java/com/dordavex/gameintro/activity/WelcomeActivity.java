@@ -15,6 +15,7 @@ import com.dordavex.gameintro.util.PublicSPUtils;
 import com.dordavex.gameintro.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -30,15 +31,10 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        //每次启动app时上报统计
-        AppStatisticsTask.getHttpData(3);
-        AppStatisticsTask.getHttpData(2);
-        AppInitial();
-        openservice();
         Properties properties = new Properties();
-        try {
-            properties.load(MyApplication.getContext().getAssets().open("dordavex" +
-                    ".properties"));
+        try (InputStream in = MyApplication.getContext().getAssets().open("dordavex" +
+                ".properties")) {
+            properties.load(in);
             String agent = properties.getProperty("agent");
             CONFIG.VER = agent;
             String version = properties.getProperty("version");
@@ -47,6 +43,11 @@ public class WelcomeActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        //每次启动app时上报统计，请求要带上面读到的ver、version
+        AppStatisticsTask.getHttpData(3);
+        AppStatisticsTask.getHttpData(2);
+        AppInitial();
+        openservice();
 
     }
 
@@ -131,6 +132,15 @@ public class WelcomeActivity extends BaseActivity {
                                             JSONObject errorResponse) {
                                         super.onFailure(statusCode, headers, throwable,
                                                 errorResponse);
+                                        subscriber.onError(throwable);
+                                    }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers,
+                                            String responseString,
+                                            Throwable throwable) {
+                                        super.onFailure(statusCode, headers, responseString,
+                                                throwable);
                                         subscriber.onError(throwable);
                                     }
                                 }
