@@ -25,11 +25,13 @@ import com.dordavex.gameintro.view.LoginDialog;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -204,6 +206,27 @@ public class AccountJobsTest extends JobSteps {
 
         loginInDialog("q58213907", TestBackend.lastSmsCode("13800000002"));
         assertEquals("q58213907", text(mine(main), R.id.tv_name));
+    }
+
+    @Test
+    public void logoutAndFindPasswordEndWhenTheBackendFails() throws Exception {
+        TestBackend.seed(s -> s.put("down", new JSONArray().put("/Box/Accounts/LogOut")).put("busy", new JSONArray().put("/Box/Accounts/FindPassword")));
+        GameMainActivity main = loginOnMine("starpilot", "pilot123");
+        click(root(accountManage(main)), R.id.btn_logout);
+        await("logout ends", () -> MyApplication.getContext().getUser_2() == null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("502")); // an error page
+
+        click(shownDialog(LoginDialog.class).getWindow().getDecorView(), R.id.tv_find_password);
+        FindPasswordActivity find = next(FindPasswordActivity.class);
+        View v = root(find);
+        type(v, R.id.et_username, "q58213907");
+        type(v, R.id.et_phone, "13800000002");
+        click(v, R.id.btn_verify_code);
+        awaitToast("验证码已发送");
+        type(v, R.id.et_verify_code, TestBackend.lastSmsCode("13800000002"));
+        click(v, R.id.btn_submit);
+        await("error shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("503")); // a JSON error
+        assertFalse(find.isFinishing());
     }
 
     /** Lets seconds pass one by one, the main thread showing each. */

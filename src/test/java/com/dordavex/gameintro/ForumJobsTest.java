@@ -1,9 +1,12 @@
 package com.dordavex.gameintro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
@@ -15,10 +18,16 @@ import com.dordavex.gameintro.activity.GameMainActivity;
 import com.dordavex.gameintro.activity.ReplyActivity;
 import com.dordavex.gameintro.activity.SearchForumActivity;
 import com.dordavex.gameintro.fragment.ForumFragment;
+import com.dordavex.gameintro.view.LoadingDialog;
 
+import java.util.Collections;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, job 8: the forum tab, its category lists, article details with replies, and forum search. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +71,29 @@ public class ForumJobsTest extends JobSteps {
         assertTrue(reply.isFinishing());
         await("new reply", () -> replies.getCount() == 2);
         assertTrue(rows(replies).get(1).startsWith("starpilot|") && rows(replies).get(1).endsWith("|今晚九点见|"));
+    }
+
+    @Test
+    public void forumScreensEndTheirWaitWhenTheBackendAnswersAnErrorPage() throws Exception {
+        TestBackend.seed(s -> s.put("down", new JSONArray().put("/Box/Forum/ArtList").put("/Box/Forum/Reply")));
+        ListView articles = launch(ArticleListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArticleListActivity.class)
+                .putExtra("category_id", 11).putExtra("category_name", "星海征途")).findViewById(R.id.lv);
+        await("list fails", () -> rows(articles).equals(Collections.singletonList("网络不给力|")));
+
+        View bar = launch(SearchForumActivity.class).getSupportActionBar().getCustomView();
+        type(bar, R.id.et_search, "跃迁");
+        click(bar, R.id.tv_search);
+        awaitToast("网络不给力");
+        assertNull(shownDialog(LoadingDialog.class));
+
+        loginOnMine("starpilot", "pilot123");
+        ReplyActivity reply = launch(ReplyActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReplyActivity.class).putExtra("article_id", 1001));
+        type(root(reply), R.id.et, "今晚九点见");
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(reply).clickMenuItem(R.id.action_send);
+        await("reply fails", () -> ShadowToast.shownToastCount() > toasts && shownDialog(LoadingDialog.class) == null);
+        assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
+        assertFalse(reply.isFinishing());
     }
 
     @Test

@@ -237,8 +237,32 @@ public class GameCenterJobsTest extends JobSteps {
         assertEquals(4, banner.getAdapter().getCount());
         assertTrue(row(news, 2).contains("三国烽火周年庆活动预告"));
         assertTrue(row(news, 5).contains("没有更多了"));
+        tap(news, 0); // the banner's row opens no news
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         tap(news, 2);
         newsShows("三国烽火周年庆活动预告");
+    }
+
+    @Test
+    public void listsShowTheirFailWhenTheBackendAnswersAnErrorPage() throws Exception {
+        TestBackend.seed(s -> s.put("down", new org.json.JSONArray().put("/Box/Game/GameList").put("/Box/Game/ServerList").put("/Box/News/Index")));
+        for (Class<?> cls : new Class<?>[] {GameListActivity.class, OpenServerListActivity.class, NewsListActivity.class}) {
+            AdapterView<?> lv = launch(cls.asSubclass(android.app.Activity.class), intent(cls)).findViewById(R.id.lv);
+            await(cls.getSimpleName() + " fails", () -> row(lv, count(lv) - 1).equals("网络不给力\n"));
+        }
+    }
+
+    @Test
+    public void searchKeepsOneHotAndOneResultPaneWhenRecreated() throws Exception {
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent(SearchActivity.class)).setup().recreate().get();
+        assertEquals(2, a.getSupportFragmentManager().getFragments().size());
+        View bar = a.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.et_search)).setText("星海");
+        bar.findViewById(R.id.tv_search).performClick();
+        SearchListFragment found = fragment(a, SearchListFragment.class);
+        AdapterView<?> lv = in(found, R.id.lv);
+        await("results", () -> count(lv) == 1);
+        assertTrue(fragment(a, HotSearchFragment.class).isHidden() && !found.isHidden());
     }
 
     @Test

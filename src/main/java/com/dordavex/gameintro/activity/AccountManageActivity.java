@@ -144,6 +144,13 @@ public class AccountManageActivity extends BaseActivity {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 subscriber.onError(throwable);
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, org.apache.http.Header[] headers,
+                                    java.lang.String responseString, java.lang.Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
+                                subscriber.onError(throwable);
+                            }
                         });
             }
         }).subscribeOn(Schedulers.io());

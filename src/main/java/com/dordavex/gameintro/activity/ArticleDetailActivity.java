@@ -121,6 +121,7 @@ public class ArticleDetailActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        MyToast.show(e.getMessage());
                     }
 
                     @Override
@@ -192,9 +193,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
                                                 replyList.add(reply);
                                             }
-                                            if (replyList.size() > 0) {
-                                                dataMap.put("replyList", replyList);
-                                            }
+                                            dataMap.put("replyList", replyList);
                                         }
                                         subscriber.onNext(dataMap);
 
@@ -211,6 +210,13 @@ public class ArticleDetailActivity extends BaseActivity {
                             public void onFailure(int statusCode, org.apache.http.Header[] headers,
                                     java.lang.Throwable throwable, org.json.JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, org.apache.http.Header[] headers,
+                                    java.lang.String responseString, java.lang.Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

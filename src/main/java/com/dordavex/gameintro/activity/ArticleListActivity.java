@@ -159,6 +159,12 @@ public class ArticleListActivity extends BaseActivity {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 subscriber.onError(throwable);
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
+                                subscriber.onError(throwable);
+                            }
                         });
             }
         }).subscribeOn(Schedulers.io());

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -37,6 +38,7 @@ public class BindPhoneActivity extends BaseActivity {
     private Button mVerifyCodeBtn; // 获取验证码
     private Button mBindBtn;
     private String mPhone;
+    private Subscription mCountdown; // 倒计时，离开页面时取消
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,14 @@ public class BindPhoneActivity extends BaseActivity {
         getSupportActionBar().setTitle("绑定手机");
         setContentView(R.layout.activity_bind_phone);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountdown != null) {
+            mCountdown.unsubscribe();
+        }
     }
 
     private void initView() {
@@ -77,7 +87,7 @@ public class BindPhoneActivity extends BaseActivity {
         } else {
             // 计时
             mVerifyCodeBtn.setEnabled(false);
-            Observable.interval(1, TimeUnit.SECONDS)
+            mCountdown = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Long>() {
                         @Override
@@ -160,6 +170,12 @@ public class BindPhoneActivity extends BaseActivity {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 subscriber.onError(throwable);
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
+                                subscriber.onError(throwable);
+                            }
                         });
             }
         }).subscribeOn(Schedulers.io());
@@ -231,6 +247,12 @@ public class BindPhoneActivity extends BaseActivity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

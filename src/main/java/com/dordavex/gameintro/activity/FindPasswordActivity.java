@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -36,6 +37,7 @@ public class FindPasswordActivity extends BaseActivity {
 
     private String mUsername;
     private String mPhone;
+    private Subscription mCountdown; // cancelled when the screen is destroyed
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,14 @@ public class FindPasswordActivity extends BaseActivity {
         getSupportActionBar().setTitle("找回密码");
         setContentView(R.layout.activity_find_password);
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountdown != null) {
+            mCountdown.unsubscribe();
+        }
     }
 
     private void initView() {
@@ -78,7 +88,7 @@ public class FindPasswordActivity extends BaseActivity {
         } else {
             mVerifyCodeBtn.setEnabled(false);
             // 30 second countdown before the code can be requested again
-            Observable.interval(1, TimeUnit.SECONDS)
+            mCountdown = Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<Long>() {
                         @Override
@@ -162,6 +172,12 @@ public class FindPasswordActivity extends BaseActivity {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         subscriber.onError(throwable);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(throwable);
+                    }
                 });
             }
         }).subscribeOn(Schedulers.io());
@@ -233,6 +249,12 @@ public class FindPasswordActivity extends BaseActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         subscriber.onError(throwable);
                     }
                 });

@@ -122,8 +122,8 @@ public class HomePageDetailActivity extends BaseActivity {
 
 
     /**
-     * Fetches on the io scheduler and fills the views on the main thread. A failed load leaves the
-     * views as laid out and the neighbour ids at 0.
+     * Fetches on the io scheduler and fills the views on the main thread. A failed load shows the
+     * error's message and leaves the views as laid out and the neighbour ids at 0.
      */
     private void loadData() {
         getHttpData(mArticleId)
@@ -136,6 +136,7 @@ public class HomePageDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        MyToast.show(e.getMessage());
                     }
 
                     @Override
@@ -201,6 +202,12 @@ public class HomePageDetailActivity extends BaseActivity {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 // Network and HTTP failures pass the library's throwable straight
                                 // to the subscriber.
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

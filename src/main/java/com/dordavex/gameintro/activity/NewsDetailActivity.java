@@ -11,6 +11,7 @@ import com.dordavex.gameintro.model.News;
 import com.dordavex.gameintro.util.DeviceInfo;
 import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
+import com.dordavex.gameintro.view.MyToast;
 
 import java.util.HashMap;
 
@@ -53,7 +54,7 @@ public class NewsDetailActivity extends BaseActivity {
 
     /**
      * Fetches on the io scheduler and fills the views on the main thread. On failure the views
-     * keep their layout contents.
+     * keep their layout contents and the error's message is shown.
      */
     private void loadData() {
         getHttpData(mArticleId)
@@ -66,6 +67,7 @@ public class NewsDetailActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        MyToast.show(e.getMessage());
                     }
 
                     @Override
@@ -125,6 +127,12 @@ public class NewsDetailActivity extends BaseActivity {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

@@ -80,10 +80,10 @@ public class NewsListActivity extends BaseActivity {
         mNewsLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // With the header at 0, news rows occupy 1..size. Position size + 1 is the row
-                // after the last news item and has no News behind it. For example, with 20 items,
-                // positions 1–20 open articles and 21 is ignored.
-                if (position == mNewsList.size() + 1)
+                // With the header at 0, news rows occupy 1..size. The header and position size + 1,
+                // the row after the last news item, have no News behind them. For example, with 20
+                // items, positions 1–20 open articles and 0 and 21 are ignored.
+                if (position == 0 || position == mNewsList.size() + 1)
                     return;
 
                 // Subtract one to skip the header row.
@@ -246,6 +246,13 @@ public class NewsListActivity extends BaseActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         // A transport or HTTP failure is forwarded unchanged to the subscriber.
+                        subscriber.onError(throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        // So is an HTTP failure whose body is not JSON, such as an error page.
                         subscriber.onError(throwable);
                     }
                 });

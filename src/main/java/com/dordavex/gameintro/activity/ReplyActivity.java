@@ -184,6 +184,12 @@ public class ReplyActivity extends BaseActivity {
                         // message.
                         subscriber.onError(new Throwable("网络不给力"));
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(new Throwable("网络不给力"));
+                    }
                 });
             }
         }).subscribeOn(Schedulers.io());

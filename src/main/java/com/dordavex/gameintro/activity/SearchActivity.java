@@ -49,15 +49,21 @@ public class SearchActivity extends BaseActivity {
         params.gravity = Gravity.CENTER_VERTICAL;
         getSupportActionBar().setCustomView(v, params);
 
-        mHotSearchFragment = new HotSearchFragment();
-        mSearchListFragment = new SearchListFragment();
+        // Recreated from saved state, the fragment manager has already restored both fragments,
+        // shown or hidden as they were, so they are taken back by tag instead of added again.
+        mHotSearchFragment = (HotSearchFragment) getSupportFragmentManager().findFragmentByTag("hot_search");
+        mSearchListFragment = (SearchListFragment) getSupportFragmentManager().findFragmentByTag("search_list");
+        if (mHotSearchFragment == null) {
+            mHotSearchFragment = new HotSearchFragment();
+            mSearchListFragment = new SearchListFragment();
 
-        // The search list is added and then hidden, and hot search is added last, so hot search is
-        // what shows first. The separate transactions commit in this order.
-        getSupportFragmentManager().beginTransaction().add(R.id.layout_container, mSearchListFragment).commit();
-        getSupportFragmentManager().beginTransaction().hide(mSearchListFragment).commit();
+            // The search list is added and then hidden, and hot search is added last, so hot search
+            // is what shows first. The separate transactions commit in this order.
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_container, mSearchListFragment, "search_list").commit();
+            getSupportFragmentManager().beginTransaction().hide(mSearchListFragment).commit();
 
-        getSupportFragmentManager().beginTransaction().add(R.id.layout_container, mHotSearchFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_container, mHotSearchFragment, "hot_search").commit();
+        }
 
         mSearchTv.setOnClickListener(new View.OnClickListener() {
             @Override

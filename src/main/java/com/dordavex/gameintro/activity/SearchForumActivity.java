@@ -187,6 +187,11 @@ public class SearchForumActivity extends BaseActivity {
                         subscriber.onError(throwable);
                     }
 
+                    @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(throwable);
+                    }
+
                 });
             }
         }).subscribeOn(Schedulers.io());

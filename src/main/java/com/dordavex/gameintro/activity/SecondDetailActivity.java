@@ -121,7 +121,7 @@ public class SecondDetailActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(Throwable e) {
-
+                        MyToast.show(e.getMessage());
                     }
                     @Override
                     public void onNext(HomePageStrategy news) {
@@ -173,6 +173,12 @@ public class SecondDetailActivity extends BaseActivity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        subscriber.onError(throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         subscriber.onError(throwable);
                     }
                 });
