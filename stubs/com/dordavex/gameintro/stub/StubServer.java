@@ -165,6 +165,15 @@ public class StubServer {
         byte[] body = new byte[(int) (to - from + 1)];
         int seed = path.hashCode();
         for (int i = 0; i < body.length; i++) body[i] = (byte) mix(seed + (int) (from + i));
+        if (state.chunked(path)) { // as a streaming server sends it: in chunks, with no length
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            if (contentRange != null) ex.getResponseHeaders().set("Content-Range", contentRange);
+            ex.sendResponseHeaders(code, 0);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(body);
+            }
+            return;
+        }
         send(ex, code, "application/vnd.android.package-archive", body, contentRange);
     }
 

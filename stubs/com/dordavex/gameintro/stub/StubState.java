@@ -40,6 +40,7 @@ public class StubState {
     private final Map<String, String> pendingCodes = new HashMap<>();
     private final Map<String, String[]> lastSms = new HashMap<>();  // phone -> {text, secret}
     private final Set<String> down = new HashSet<>();               // endpoints that answer with an error page
+    private final Set<String> chunked = new HashSet<>();            // game files sent without a length
     private int nextReplyId = 1;
 
     StubState(Path seedFile) throws Exception {
@@ -79,6 +80,13 @@ public class StubState {
         }
         JSONArray d = seed.optJSONArray("down");
         for (int i = 0; d != null && i < d.length(); i++) down.add(d.getString(i));
+        JSONArray ch = seed.optJSONArray("chunked");
+        for (int i = 0; ch != null && i < ch.length(); i++) chunked.add(ch.getString(i));
+    }
+
+    /** Whether the seed lists this game file as streamed: it is sent in chunks, with no Content-Length. */
+    boolean chunked(String path) {
+        return chunked.contains(path);
     }
 
     /** Whether the seed lists this endpoint as down: it answers as a failing gateway does, with an HTML page. */

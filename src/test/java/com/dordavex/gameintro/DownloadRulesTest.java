@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,7 +82,7 @@ public class DownloadRulesTest extends JobSteps {
     }
 
     @Test
-    public void taskResumesFromTheBytesOnDiskRewritesOn200AndFinishesOn416() throws Exception {
+    public void taskResumesFromTheBytesOnDiskRewritesOn200FinishesOn416AndReadsAStreamToItsEnd() throws Exception {
         Game g = game(5, 0);
         DlGameDao.insertGame(g);
         byte[] whole = fetch(g.downloadUrl);
@@ -96,6 +97,12 @@ public class DownloadRulesTest extends JobSteps {
         g.downloadUrl = "http://img.gamebox.example/game/5/icon.png"; // a server that ignores Range answers 200
         runToFinish(g);
         assertArrayEquals(fetch(g.downloadUrl), Files.readAllBytes(apk.toPath()));
+
+        TestBackend.seed(s -> s.put("chunked", new JSONArray().put("/game/5.apk"))); // streamed, with no length
+        g.downloadUrl = URL + "5.apk";
+        Files.write(apk.toPath(), Arrays.copyOf(whole, 1000));
+        runToFinish(g);
+        assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
     }
 
     @Test

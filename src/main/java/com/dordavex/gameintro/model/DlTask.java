@@ -46,23 +46,26 @@ public class DlTask implements Runnable {
 			return;
 		}
 
-		// Polls every 500 ms until the earlier run releases mIsRunning.
-		while (mIsRunning.get()) {
+		// Polls every 500 ms until the earlier run releases mIsRunning, and takes it in the same step,
+		// so only one run writes the file.
+		while (!mIsRunning.compareAndSet(false, true)) {
 			mHasWaiting.set(true);
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				mHasWaiting.set(false);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		mHasWaiting.set(false);
 
 		// The user may have paused while this run was waiting, so the state is checked again.
 		if (mIsFinish.get() || !mUserAction.get()) {
+			mIsRunning.set(false);
 			return;
 		}
 
-		mIsRunning.set(true);
 		HttpURLConnection conn = null;
 		File file = FileUtils.getGameFile(game.id, game.name);
 		if (!file.exists()) {
@@ -117,20 +120,21 @@ public class DlTask implements Runnable {
 		if (conn != null) {
 			InputStream instream = conn.getInputStream();
 			// The total is the resume offset plus the remaining length. For example, 1000 bytes on
-			// disk and a Content-Length of 4000 give 5000.
-			long contentLength = current + conn.getContentLength();
+			// disk and a Content-Length of 4000 give 5000. A reply without a length (chunked, -1)
+			// gives 0, an unknown total, and is read to the end of its stream.
+			long contentLength = conn.getContentLength() < 0 ? 0 : current + conn.getContentLength();
 			game.fileLength = contentLength;
 			DlGameDao.updateGameLength(game.id, game.fileLength);
 			FileOutputStream buffer = new FileOutputStream(file, append);
 			if (instream != null) {
 				try {
 					byte[] tmp = new byte[4096];
-					int l;
+					int l = 0;
 					long old = System.currentTimeMillis();
 					// Stops on pause, interrupt, end of stream or reaching the total. Only the
-					// last case sends the finish message, so a pause leaves the partial file for a
-					// later Range request.
-					while (current < contentLength && (l = instream.read(tmp)) != -1
+					// last case (the end of stream when the total is unknown) sends the finish
+					// message, so a pause leaves the partial file for a later Range request.
+					while ((contentLength <= 0 || current < contentLength) && (l = instream.read(tmp)) != -1
 							&& !Thread.currentThread().isInterrupted()) {
 						if (!mUserAction.get()) {
 							break;
@@ -138,13 +142,13 @@ public class DlTask implements Runnable {
 						current += l;
 						buffer.write(tmp, 0, l);
 						long curr = System.currentTimeMillis();
-						// Progress broadcasts are sent at most once every 500 ms.
-						if (curr - old >= 500) {
+						// Progress broadcasts are sent at most once every 500 ms, and only with a known total.
+						if (curr - old >= 500 && contentLength > 0) {
 							old = curr;
 							sendProgressMessage(current, contentLength);
 						}
 					}
-					if (current >= contentLength) {
+					if (contentLength <= 0 ? l == -1 : current >= contentLength) {
 						sendFinishMessage();
 					}
 				} finally {
