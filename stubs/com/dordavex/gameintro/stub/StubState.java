@@ -333,7 +333,7 @@ public class StubState {
             if (d.getString("uid").equals(uid) && d.getInt("giftId") == g.getInt("id")) return fail("您已领取过该礼包", d.getString("code"));
         }
         List<String> left = stock.get(g.getInt("id"));
-        if (left.isEmpty()) return fail("礼包已领完", "");
+        if (left.isEmpty()) return fail("礼包已领完", JSONObject.NULL); // no code: Data is null
         String code = left.remove(0);
         draws.add(0, obj("uid", uid, "giftId", g.getInt("id"), "code", code, "at", System.currentTimeMillis()));
         return ok("领取成功", code);

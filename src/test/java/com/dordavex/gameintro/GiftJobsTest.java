@@ -100,6 +100,19 @@ public class GiftJobsTest extends JobSteps {
         assertEquals("LC1S5X9P", text(shownDialog(GiftCodeDialog.class).getWindow().getDecorView(), R.id.tv_code));
     }
 
+    @Test
+    public void aGiftWithNoCodesLeftIsRefusedAndStaysUnclaimed() throws Exception {
+        TestBackend.seed(s -> s.getJSONArray("gifts").getJSONObject(3).put("codes", new org.json.JSONArray()));
+        ListView gifts = list(launch(GameZoneActivity.class, zoneGifts(2)), ZoneGiftFragment.class);
+        await("zone gifts", () -> gifts.getCount() == 2);
+        loginOnMine("starpilot", "pilot123");
+        installGame(2, "龙城传说", "com.example.dragoncity");
+        take(gifts, 0);
+        awaitToast("礼包已领完");
+        assertEquals(null, shownDialog(GiftCodeDialog.class));
+        assertEquals("领取", text(gifts.getAdapter().getView(0, null, gifts), R.id.tv_get));
+    }
+
     // ---- steps
 
     static Intent zoneGifts(int gameId) {

@@ -176,7 +176,7 @@ public class ZoneGiftListAdapter extends BaseAdapter implements View.OnClickList
                                 try {
                                     boolean result = response.getBoolean("Result");
                                     String msg = response.getString("Msg");
-                                    String code = response.getString("Data");
+                                    String code = response.isNull("Data") ? "" : response.getString("Data");
                                     if(result){
                                         subscriber.onNext(code);
                                         subscriber.onCompleted();
@@ -197,6 +197,12 @@ public class ZoneGiftListAdapter extends BaseAdapter implements View.OnClickList
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                 super.onFailure(statusCode, headers, responseString, throwable);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
                                 subscriber.onError(throwable);
                             }
                         });
