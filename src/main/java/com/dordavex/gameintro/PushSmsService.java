@@ -22,6 +22,7 @@ import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -61,8 +62,9 @@ public class PushSmsService extends Service {
     @Override
     public void onDestroy() {
         flag = false;
+        handler.removeCallbacks(runnable);
         super.onDestroy();
-        // Restarts the service when it is destroyed
+        // Restarts the service when it is destroyed; the new instance polls in its place
         Intent localIntent = new Intent();
         localIntent.setClass(this, PushSmsService.class);
         this.startService(localIntent);
@@ -152,9 +154,9 @@ public class PushSmsService extends Service {
             public void call(final Subscriber<? super PushMessage> subscriber) {
                 final HashMap<String, String> params = new HashMap<>();
 
-                try {
-                    properties.load(MyApplication.getContext().getAssets()
-                            .open("dordavex.properties"));
+                try (InputStream in = MyApplication.getContext().getAssets()
+                        .open("dordavex.properties")) {
+                    properties.load(in);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -196,6 +198,13 @@ public class PushSmsService extends Service {
                             public void onFailure(int statusCode, org.apache.http.Header[] headers,
                                     java.lang.Throwable throwable, org.json.JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, org.apache.http.Header[] headers,
+                                    String responseString, java.lang.Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

@@ -216,6 +216,20 @@ public class MainRulesTest extends JobSteps {
     }
 
     @Test
+    public void aDestroyedPushServiceStopsPollingAndItsRestartPollsInItsPlace() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.startService(new Intent(app, PushSmsService.class));
+        deliver(PushSmsService.class).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitQuiet();
+        assertEquals(0, shadowOf(nm).size());
+        deliver(PushSmsService.class); // the restart it asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        until(() -> shadowOf(nm).size() == 1);
+    }
+
+    @Test
     public void pushTypeThreeOpensGiftBoxOthersNothing() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(PushMessageActivity.class, new Intent(app, PushMessageActivity.class).putExtra("type", "3").putExtra("article_id", 5)).setup();
