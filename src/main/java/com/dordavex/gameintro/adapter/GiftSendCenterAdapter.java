@@ -54,7 +54,7 @@ public class GiftSendCenterAdapter extends BaseAdapter implements View.OnClickLi
             holder.mLastNumber = (TextView) convertView.findViewById(R.id.tv_number);
             holder.mDesc = (TextView) convertView.findViewById(R.id.tv_desc);
             holder.mGetTv = (TextView) convertView.findViewById(R.id.tv_get);
-            mDialog = new GiftCodeDialog(MyApplication.getContext());
+            mDialog = new GiftCodeDialog(parent.getContext());
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();
