@@ -8,6 +8,7 @@ import static com.dordavex.gameintro.StartJobsTest.until;
 import static com.dordavex.gameintro.TestBackend.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class MainRulesTest extends JobSteps {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> StartJobsTest.ready(main) && list(main, 0).getAdapter().getCount() == 21);
         ListView strategies = list(main, 0);
+        assertNotNull(strategies.getDivider()); // inflated from its layout with the theme's list style
         assertEquals("", footer(strategies));
         scrollToEnd(strategies);
         until(() -> strategies.getAdapter().getCount() == 26);
