@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -64,6 +65,11 @@ public class AccountJobsTest extends JobSteps {
         click(dialog, R.id.btn_login);
         awaitToast("用户名或密码错误");
         assertEquals("点击登录", text(mine, R.id.tv_name));
+        TestBackend.seed(s -> s.put("down", new org.json.JSONArray().put("/Box/Accounts/LogOn"))); // an error page
+        type(dialog, R.id.et_login_password, "pilot123");
+        click(dialog, R.id.btn_login);
+        await("the failure shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("502"));
+        TestBackend.reset();
 
         loginInDialog("starpilot", "pilot123");
         await("name on 我的", () -> text(mine, R.id.tv_name).equals("starpilot"));

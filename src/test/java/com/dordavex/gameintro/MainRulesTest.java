@@ -144,6 +144,11 @@ public class MainRulesTest extends JobSteps {
         seed(s -> s.put("versions", new JSONArray()));
         center.findViewById(R.id.layout_check_update).performClick();
         until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+
+        seed(s -> s.put("down", new JSONArray().put("/Box/App/Version"))); // an error page
+        ShadowToast.reset();
+        center.findViewById(R.id.layout_check_update).performClick();
+        until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

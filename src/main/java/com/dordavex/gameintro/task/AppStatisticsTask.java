@@ -78,6 +78,16 @@ public class AppStatisticsTask {
 												throwable, errorResponse);
 										subscriber.onError(throwable);
 									}
+
+									@Override
+									public void onFailure(int statusCode,
+											Header[] headers,
+											String responseString,
+											Throwable throwable) {
+										super.onFailure(statusCode, headers,
+												responseString, throwable);
+										subscriber.onError(throwable);
+									}
 								});
 
 					}

@@ -9,6 +9,7 @@ import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -30,9 +31,9 @@ public class CheckUpdateTask {
 			@Override
 			public void call(final Subscriber<? super Update> subscriber) {
 				HashMap<String, String> params = new HashMap<String, String>();
-				try {
-					properties.load(MyApplication.getContext().getAssets()
-							.open("dordavex.properties"));
+				try (InputStream in = MyApplication.getContext().getAssets()
+						.open("dordavex.properties")) {
+					properties.load(in);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -75,6 +76,15 @@ public class CheckUpdateTask {
 									JSONObject errorResponse) {
 								super.onFailure(statusCode, headers, throwable,
 										errorResponse);
+								subscriber.onError(throwable);
+							}
+
+							@Override
+							public void onFailure(int statusCode,
+									Header[] headers, String responseString,
+									Throwable throwable) {
+								super.onFailure(statusCode, headers, responseString,
+										throwable);
 								subscriber.onError(throwable);
 							}
 						});

@@ -61,6 +61,13 @@ public class DownloadStatisticsTask {
 										super.onFailure(statusCode, headers, throwable, errorResponse);
 										subscriber.onError(throwable);
 									}
+
+									@Override
+									public void onFailure(int statusCode, Header[] headers, String responseString,
+											Throwable throwable) {
+										super.onFailure(statusCode, headers, responseString, throwable);
+										subscriber.onError(throwable);
+									}
 								});
 					}
 				}).subscribeOn(Schedulers.io()) // 订阅在io线程去执行

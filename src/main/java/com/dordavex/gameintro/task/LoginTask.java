@@ -99,6 +99,14 @@ public class LoginTask {
                                         errorResponse);
                                 subscriber.onError(throwable);
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers,
+                                                  String responseString, Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString,
+                                        throwable);
+                                subscriber.onError(throwable);
+                            }
                         });
 
             }
@@ -113,9 +121,8 @@ public class LoginTask {
                 if (list.size() > 0) {
                     Account account = list.get(0);
                     subscriber.onNext(account);
-                    subscriber.onCompleted();
-
                 }
+                subscriber.onCompleted();
             }
         }).subscribeOn(Schedulers.io()); // 订阅在io线程去执行
     }

@@ -225,6 +225,12 @@ public class AdsPushDialog extends Dialog {
                                         super.onFailure(statusCode, headers, responseString, throwable);
                                         subscriber.onError(throwable);
                                     }
+
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                                        subscriber.onError(throwable);
+                                    }
                                 });
                     }
                 })
