@@ -103,8 +103,9 @@ public class PkgUtils {
                         // 系统应用
                     } else {
                         //非系统应用
+                        // 只认可启动的应用（已卸载仅留数据、或无启动界面的不算）
                         String label = info.loadLabel(packageManager).toString().trim();
-                        if (label.equals(gameName)) {
+                        if (label.equals(gameName) && packageManager.getLaunchIntentForPackage(info.packageName) != null) {
                             pname = info.packageName;
                             break;
                         }
