@@ -121,10 +121,14 @@ public class StubServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body, String contentRange) throws IOException {
+        send(ex, code, type, body, contentRange, false);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body, String contentRange, boolean chunked) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         if (contentRange != null) ex.getResponseHeaders().set("Content-Range", contentRange);
         boolean noBody = body == null || body.length == 0 || "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, noBody ? -1 : body.length);
+        ex.sendResponseHeaders(code, noBody ? -1 : chunked ? 0 : body.length);
         if (!noBody) {
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(body);
@@ -167,7 +171,8 @@ public class StubServer {
         byte[] body = new byte[(int) (to - from + 1)];
         int seed = path.hashCode();
         for (int i = 0; i < body.length; i++) body[i] = (byte) mix(seed + (int) (from + i));
-        send(ex, code, "application/vnd.android.package-archive", body, contentRange);
+        // a file the seed lists as streamed goes as a streaming server sends it: in chunks, with no length
+        send(ex, code, "application/vnd.android.package-archive", body, contentRange, state.chunked(path));
     }
 
     private static int mix(int x) {

@@ -39,8 +39,7 @@ public class StubState {
     private final Map<String, Integer> hotCursor = new HashMap<>();
     private final Map<String, String> pendingCodes = new HashMap<>();
     private final Map<String, String[]> lastSms = new HashMap<>();  // phone -> {text, secret}
-    private final Set<String> down = new HashSet<>();               // endpoints that answer with an error page
-    private final Set<String> busy = new HashSet<>();               // endpoints that answer 503 with a JSON error
+    private final Set<String> down, busy, chunked; // endpoints answering an error page, endpoints answering 503, files sent without a length
     private int nextReplyId = 1;
 
     StubState(Path seedFile) throws Exception {
@@ -78,10 +77,14 @@ public class StubState {
             a.put("timestamp", (base - a.getLong("daysAgo") * 24 * HOUR) / 1000);
             accounts.put(a.getString("uid"), a);
         }
-        JSONArray d = seed.optJSONArray("down");
-        for (int i = 0; d != null && i < d.length(); i++) down.add(d.getString(i));
-        JSONArray b = seed.optJSONArray("busy");
-        for (int i = 0; b != null && i < b.length(); i++) busy.add(b.getString(i));
+        down = paths(seed, "down");
+        busy = paths(seed, "busy");
+        chunked = paths(seed, "chunked");
+    }
+
+    /** Whether the seed lists this game file as streamed: it is sent in chunks, with no Content-Length. */
+    boolean chunked(String path) {
+        return chunked.contains(path);
     }
 
     /** Whether the seed lists this endpoint as down: it answers as a failing gateway does, with an HTML page. */
@@ -333,7 +336,7 @@ public class StubState {
             if (d.getString("uid").equals(uid) && d.getInt("giftId") == g.getInt("id")) return fail("您已领取过该礼包", d.getString("code"));
         }
         List<String> left = stock.get(g.getInt("id"));
-        if (left.isEmpty()) return fail("礼包已领完", "");
+        if (left.isEmpty()) return fail("礼包已领完", JSONObject.NULL); // no code: Data is null
         String code = left.remove(0);
         draws.add(0, obj("uid", uid, "giftId", g.getInt("id"), "code", code, "at", System.currentTimeMillis()));
         return ok("领取成功", code);
@@ -544,6 +547,13 @@ public class StubState {
     private static <T> JSONArray page(List<T> in, Map<String, String> p, Json<T> f) throws JSONException {
         int size = Math.max(1, num(p, "pageSize", 20)), from = (Math.max(1, num(p, "pageIndex", 1)) - 1) * size;
         return array(in.subList(Math.min(from, in.size()), Math.min(from + size, in.size())), f);
+    }
+
+    private static Set<String> paths(JSONObject seed, String key) throws JSONException {
+        Set<String> out = new HashSet<>();
+        JSONArray a = seed.optJSONArray(key);
+        for (int i = 0; a != null && i < a.length(); i++) out.add(a.getString(i));
+        return out;
     }
 
     private static List<JSONObject> list(JSONObject seed, String key) throws JSONException {

@@ -8,6 +8,7 @@ import static com.dordavex.gameintro.StartJobsTest.until;
 import static com.dordavex.gameintro.TestBackend.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,7 @@ public class MainRulesTest extends JobSteps {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         until(() -> StartJobsTest.ready(main) && list(main, 0).getAdapter().getCount() == 21);
         ListView strategies = list(main, 0);
+        assertNotNull(strategies.getDivider()); // inflated from its layout with the theme's list style
         assertEquals("", footer(strategies));
         scrollToEnd(strategies);
         until(() -> strategies.getAdapter().getCount() == 26);
@@ -142,6 +144,11 @@ public class MainRulesTest extends JobSteps {
         seed(s -> s.put("versions", new JSONArray()));
         center.findViewById(R.id.layout_check_update).performClick();
         until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+
+        seed(s -> s.put("down", new JSONArray().put("/Box/App/Version"))); // an error page
+        ShadowToast.reset();
+        center.findViewById(R.id.layout_check_update).performClick();
+        until(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -213,6 +220,20 @@ public class MainRulesTest extends JobSteps {
         Intent opened = app().getNextStartedActivity();
         assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(101, opened.getIntExtra("article_id", -1));
+    }
+
+    @Test
+    public void aDestroyedPushServiceStopsPollingAndItsRestartPollsInItsPlace() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        app.startService(new Intent(app, PushSmsService.class));
+        deliver(PushSmsService.class).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitQuiet();
+        assertEquals(0, shadowOf(nm).size());
+        deliver(PushSmsService.class); // the restart it asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        until(() -> shadowOf(nm).size() == 1);
     }
 
     @Test
