@@ -1,6 +1,7 @@
 package com.dordavex.gameintro;
 
 import static com.dordavex.gameintro.GameCenterJobsTest.*;
+import static com.dordavex.gameintro.StartJobsTest.footer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.dordavex.gameintro.fragment.*;
 import com.dordavex.gameintro.model.Gift;
 import com.dordavex.gameintro.view.AdsPushDialog;
 import com.dordavex.gameintro.view.BannerLayout;
+import com.dordavex.gameintro.view.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: the rules the game-center jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +145,26 @@ public class GameCenterRulesTest extends JobSteps {
         assertEquals(0, count(in(home, R.id.lv_hot_gift)));
         assertEquals(0, count(in(home, R.id.gv_nice_game)));
         assertFalse(in(home, R.id.iv_recommend).hasOnClickListeners());
+    }
+
+    @Test
+    public void listsAndSearchStopWaitingWhenTheBackendAnswersWithAnErrorPage() throws Exception {
+        TestBackend.seed(s -> s.put("down", new JSONArray().put("/Box/Index/Ranking").put("/Box/Game/Raiders")
+                .put("/Box/Game/Gift").put("/Box/Game/GameList")));
+        GameMainActivity a = launch(GameMainActivity.class, intent(GameMainActivity.class));
+        GameZoneActivity zone = launch(GameZoneActivity.class, intent(GameZoneActivity.class).putExtra("game_id", 1));
+        BoxNumberActivity box = launch(BoxNumberActivity.class, intent(BoxNumberActivity.class));
+        SearchActivity search = launch(SearchActivity.class, intent(SearchActivity.class));
+        View bar = search.getSupportActionBar().getCustomView();
+        ((EditText) bar.findViewById(R.id.et_search)).setText("星海");
+        bar.findViewById(R.id.tv_search).performClick();
+        assertNotNull(shownDialog(LoadingDialog.class));
+        awaitQuiet();
+        assertEquals("网络不给力", footer(in(fragment(a, RankingsFragment.class), R.id.lv)));
+        assertEquals("网络不给力", footer(in(fragment(zone, ZoneStrategyFragment.class), R.id.lv)));
+        assertEquals("网络不给力", footer(in(fragment(zone, ZoneGiftFragment.class), R.id.lv)));
+        assertEquals("网络不给力", footer(in(fragment(box, GiftSendCenterFragment.class), R.id.lv)));
+        assertNull(shownDialog(LoadingDialog.class));
+        assertEquals("网络不给力", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -71,6 +71,16 @@ public class MainRulesTest extends JobSteps {
     }
 
     @Test
+    public void articleListsShowTheNetworkFailureWhenTheBackendAnswersWithAnErrorPage() throws Exception {
+        seed(s -> s.put("down", new JSONArray().put("/Box/App/ArticleList")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> StartJobsTest.ready(main));
+        awaitQuiet();
+        assertEquals("网络不给力", footer(list(main, 0)));
+        assertEquals("网络不给力", footer(list(main, 1)));
+    }
+
+    @Test
     public void loadMoreListViewRetriesFailedPageStopsAfterShortPageAndShowsEmpty() {
         Application app = RuntimeEnvironment.getApplication();
         List<Integer> asked = new ArrayList<>();

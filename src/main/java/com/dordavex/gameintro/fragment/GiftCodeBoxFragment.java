@@ -179,6 +179,12 @@ public class GiftCodeBoxFragment extends Fragment {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         subscriber.onError(throwable);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(throwable);
+                    }
                 });
             }
         }).subscribeOn(Schedulers.io());

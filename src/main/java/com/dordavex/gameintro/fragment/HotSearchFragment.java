@@ -185,6 +185,12 @@ public class HotSearchFragment extends Fragment {
                         // are ignored.
                         subscriber.onError(throwable);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
+                        subscriber.onError(throwable);
+                    }
                 });
             }
         }).subscribeOn(Schedulers.io());

@@ -269,6 +269,13 @@ public class ZoneDetailFragment extends BaseFragment {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
                                 subscriber.onError(throwable);
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                                  Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
+                                subscriber.onError(throwable);
+                            }
                         });
             }
         }).subscribeOn(Schedulers.io());
