@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dordavex.gameintro.activity.DlManageActivity;
+import com.dordavex.gameintro.db.DbManager;
 import com.dordavex.gameintro.db.DlGameDao;
 import com.dordavex.gameintro.model.DlTask;
 import com.dordavex.gameintro.model.Game;
@@ -155,6 +156,16 @@ public class DownloadRulesTest extends JobSteps {
                 .putExtra("progress", 60).putExtra("file_length", 10L * 1024 * 1024));
         until(() -> ((ProgressBar) row(lv, g.name).findViewById(R.id.pb_progress)).getProgress() == 60);
         assertEquals("6MB/10MB", ((TextView) row(lv, g.name).findViewById(R.id.tv_progress)).getText().toString());
+
+        // A second visit left before its list was read: its late list registers no receiver, and the next message
+        // reaches the page still shown (a released, null receiver registered late made it crash).
+        synchronized (DbManager.getInstance()) { // the list is read only after the user has left
+            Robolectric.buildActivity(DlManageActivity.class).setup().pause().stop().destroy();
+        }
+        awaitQuiet();
+        MyApplication.getContext().sendLocalBroadcast(new Intent("dl_progress").putExtra("game_id", 4)
+                .putExtra("progress", 70).putExtra("file_length", 10L * 1024 * 1024));
+        until(() -> ((ProgressBar) row(lv, g.name).findViewById(R.id.pb_progress)).getProgress() == 70);
     }
 
     // ---- helpers

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -16,14 +18,20 @@ import android.widget.TextView;
 import com.dordavex.gameintro.activity.*;
 import com.dordavex.gameintro.fragment.*;
 import com.dordavex.gameintro.model.Gift;
+import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.view.AdsPushDialog;
 import com.dordavex.gameintro.view.BannerLayout;
 import com.dordavex.gameintro.view.LoadingDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +57,24 @@ public class GameCenterRulesTest extends JobSteps {
             if (o instanceof Gift && ((Gift) o).gameId == gameId) return ((Gift) o).isInstall;
         }
         throw new AssertionError("no gift of game " + gameId);
+    }
+
+    /** As a pager does with a page it no longer keeps: the fragment's view goes and is made again, the fragment stays. */
+    static void remakeView(AppCompatActivity host, Class<? extends Fragment> cls) {
+        Fragment f = fragment(host, cls);
+        host.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+    }
+
+    /** How many of this screen's receivers LocalBroadcastManager holds. */
+    static int receivers(Class<?> screen) throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        int n = 0;
+        for (Object r : ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet()) {
+            if (r != null && r.getClass().getEnclosingClass() == screen) n++;
+        }
+        return n;
     }
 
     @Test
@@ -145,6 +171,38 @@ public class GameCenterRulesTest extends JobSteps {
         assertEquals(0, count(in(home, R.id.lv_hot_gift)));
         assertEquals(0, count(in(home, R.id.gv_nice_game)));
         assertFalse(in(home, R.id.iv_recommend).hasOnClickListeners());
+    }
+
+    @Test
+    public void screensWhoseViewIsMadeAgainKeepOneReceiver() throws Exception {
+        GameMainActivity a = launch(GameMainActivity.class, intent(GameMainActivity.class));
+        GameZoneActivity zone = launch(GameZoneActivity.class, intent(GameZoneActivity.class).putExtra("game_id", 1));
+        BoxNumberActivity box = launch(BoxNumberActivity.class, intent(BoxNumberActivity.class));
+        DlManageActivity dl = launch(DlManageActivity.class, intent(DlManageActivity.class));
+        awaitQuiet();
+        for (Class<? extends Fragment> tab : List.of(HomeFragment.class, RankingsFragment.class, MineFragment.class)) remakeView(a, tab);
+        remakeView(zone, ZoneDetailFragment.class);
+        remakeView(zone, ZoneGiftFragment.class);
+        remakeView(box, GiftSendCenterFragment.class);
+        remakeView(dl, DownloadingFragment.class);
+        remakeView(dl, DlFinishFragment.class);
+        awaitQuiet();
+        for (Class<?> screen : List.of(HomeFragment.class, RankingsFragment.class, MineFragment.class, ZoneDetailFragment.class,
+                ZoneGiftFragment.class, GiftSendCenterFragment.class, DownloadingFragment.class, DlFinishFragment.class)) {
+            assertEquals(screen.getSimpleName(), 1, receivers(screen));
+        }
+        dlState(4, 1); // the remade views still follow their games
+        assertEquals("安装", control(in(fragment(a, RankingsFragment.class), R.id.lv), 2));
+        assertEquals("安装", control(in(fragment(a, HomeFragment.class), R.id.lv_open_server), 0));
+    }
+
+    @Test
+    public void leavingTheGameCenterBeforeItsAnswersArriveLeavesNoReceiverBehind() throws Exception {
+        synchronized (HttpClient.getInstance()) { // the backend answers only after the user has left
+            Robolectric.buildActivity(GameMainActivity.class, intent(GameMainActivity.class)).setup().pause().stop().destroy();
+        }
+        awaitQuiet();
+        dlState(4, 1); // a later download: the home's late answer had registered a released (null) receiver
     }
 
     @Test

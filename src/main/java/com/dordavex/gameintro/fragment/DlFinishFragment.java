@@ -41,7 +41,7 @@ public class DlFinishFragment extends Fragment {
         initView();
         // The receiver is registered after initView so that mGameList and mAdapter exist before
         // any "dl_state" broadcast reaches updateDlState. LocalBroadcastManager only delivers
-        // broadcasts sent within this process, and onDestroy unregisters the receiver.
+        // broadcasts sent within this process, and onDestroyView unregisters the receiver.
         mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         mReceiver = new MyBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -96,6 +96,12 @@ public class DlFinishFragment extends Fragment {
 
     private LocalBroadcastManager mBroadcastManager;
     private MyBroadcastReceiver mReceiver;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterFragmentReceiver();
+    }
 
     @Override
     public void onDestroy() {

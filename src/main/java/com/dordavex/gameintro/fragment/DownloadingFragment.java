@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -49,6 +50,7 @@ public class DownloadingFragment extends Fragment {
     private ListView mLv;
     private ArrayList<Game> mGameList;
     private DownloadListAdapter mAdapter;
+    private Subscription mSubscription;
 
     private void initView() {
         mLv = (ListView) getView().findViewById(R.id.lv);
@@ -68,7 +70,7 @@ public class DownloadingFragment extends Fragment {
     }
 
     private void loadData() {
-        getDbData().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Game>>() {
+        mSubscription = getDbData().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Game>>() {
             @Override
             public void onCompleted() {
 
@@ -97,6 +99,14 @@ public class DownloadingFragment extends Fragment {
 
     private LocalBroadcastManager mBroadcastManager;
     private MyBroadcastReceiver mReceiver;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A database result that arrives after this registers no receiver.
+        mSubscription.unsubscribe();
+        unregisterFragmentReceiver();
+    }
 
     @Override
     public void onDestroy() {

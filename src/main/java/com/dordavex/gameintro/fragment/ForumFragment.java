@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -47,6 +48,7 @@ import rx.schedulers.Schedulers;
 public class ForumFragment extends BaseFragment {
     private LinearLayout mSearchLayout;
     private LinearLayout mContainerLayout;
+    private Subscription mSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +77,7 @@ public class ForumFragment extends BaseFragment {
 
     private void loadData() {
         // Delivery is moved to the main thread because updateView creates and adds views.
-        getHttpData().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HashMap<String, Object>>() {
+        mSubscription = getHttpData().observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<HashMap<String, Object>>() {
             @Override
             public void onCompleted() {
 
@@ -91,6 +93,12 @@ public class ForumFragment extends BaseFragment {
                 updateView(map);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.unsubscribe();
     }
 
     /**

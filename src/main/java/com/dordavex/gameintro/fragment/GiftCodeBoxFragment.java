@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class GiftCodeBoxFragment extends Fragment {
 
     private LocalBroadcastManager mBroadcastManager;
     private MyBroadcastReceiver mReceiver;
+    private Subscription mSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -86,7 +88,7 @@ public class GiftCodeBoxFragment extends Fragment {
             mLv.setEmpty();
         } else {
             Observable<ArrayList<Gift>> o = getHttpData(pageIndex);
-            o.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
+            mSubscription = o.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
                 @Override
                 public void onCompleted() {
 
@@ -105,6 +107,12 @@ public class GiftCodeBoxFragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterFragmentReceiver();
     }
 
     @Override
@@ -204,6 +212,10 @@ public class GiftCodeBoxFragment extends Fragment {
     }
 
     private void refreshData() {
+        // A page still loading belongs to the old list and must not be appended to the new one.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
         mGiftList.clear();
         mAdapter.notifyDataSetChanged();
         loadData(1);

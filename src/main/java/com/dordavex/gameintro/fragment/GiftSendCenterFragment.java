@@ -101,6 +101,12 @@ public class GiftSendCenterFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterFragmentReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterFragmentReceiver();

@@ -51,6 +51,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -93,6 +94,9 @@ public class HomeFragment extends BaseFragment {
 	//广播接收者相关
 	private LocalBroadcastManager mBroadcastManager;
 	private MyBroadcastReceiver mReceiver;
+
+	//数据请求
+	private Subscription mSubscription;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -240,7 +244,7 @@ public class HomeFragment extends BaseFragment {
 	private void loadData() {
 		// onCompleted and onError do nothing, so a failed load leaves the empty lists from
 		// initView in place and is not retried.
-		getHttpData().observeOn(AndroidSchedulers.mainThread())
+		mSubscription = getHttpData().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<HashMap<String, Object>>() {
 					@Override
 					public void onCompleted() {
@@ -337,6 +341,14 @@ public class HomeFragment extends BaseFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 视图销毁时取消请求并注销广播接受者，重建视图时会重新加载并注册
+		mSubscription.unsubscribe();
+		unregisterFragmentReceiver();
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -44,6 +45,7 @@ public class HotSearchFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private ArrayList<Game> mGameList;
     private SearchRecyleViewAdapter mAdapter;
+    private Subscription mSubscription;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -108,7 +110,7 @@ public class HotSearchFragment extends Fragment {
     private void loadData() {
         // Every call starts a new request. Repeated taps can overlap, and the grid shows whichever
         // response arrives last.
-        getHttpData().observeOn(AndroidSchedulers.mainThread())
+        mSubscription = getHttpData().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ArrayList<Game>>() {
                     @Override
                     public void onCompleted() {
@@ -130,6 +132,12 @@ public class HotSearchFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.unsubscribe();
     }
 
     /**

@@ -46,6 +46,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -64,6 +65,8 @@ public class MineFragment extends BaseFragment {
     private LocalBroadcastManager mBroadcastManager;
     private LoginDialog mLoginDialog;
     private UpdateDialog mUpdateDialog;
+    private Subscription mSubscription;
+    private Subscription mUpdateSubscription;
 
     private GameGridAdapter mRecentGameAdapter;
     private ArrayList<Game> mRecentGameList;
@@ -200,7 +203,7 @@ public class MineFragment extends BaseFragment {
 
 
     private void checkUpdate() {
-        CheckUpdateTask.getHttpData()
+        mUpdateSubscription = CheckUpdateTask.getHttpData()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Update>() {
                     @Override
@@ -223,6 +226,19 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both stay null until a load or an update check has started.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        if (mUpdateSubscription != null) {
+            mUpdateSubscription.unsubscribe();
+        }
+        unregisterFragmentReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterFragmentReceiver();
@@ -238,7 +254,7 @@ public class MineFragment extends BaseFragment {
     }
 
     private void loadData() {
-        getHttpData().observeOn(AndroidSchedulers.mainThread())
+        mSubscription = getHttpData().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<HashMap<String, Object>>() {
                     @Override
                     public void onCompleted() {

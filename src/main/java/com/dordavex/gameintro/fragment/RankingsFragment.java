@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -42,6 +43,7 @@ public class RankingsFragment extends BaseFragment {
 	private RankingsListAdapter mAdapter;
 	private LocalBroadcastManager mBroadcastManager;
 	private MyBroadcastReceiver mReceiver;
+	private Subscription mSubscription;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -95,7 +97,7 @@ public class RankingsFragment extends BaseFragment {
 	 * Pages are appended to mGameList on the main thread, never replaced.
 	 */
 	private void loadData(int pageIndex) {
-		getHttpData(pageIndex).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Game>>() {
+		mSubscription = getHttpData(pageIndex).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Game>>() {
 			@Override
 			public void onCompleted() {
 
@@ -115,6 +117,13 @@ public class RankingsFragment extends BaseFragment {
 				mAdapter.notifyDataSetChanged();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mSubscription.unsubscribe();
+		unregisterFragmentReceiver();
 	}
 
 	@Override

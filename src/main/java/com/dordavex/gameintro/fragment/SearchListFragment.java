@@ -123,6 +123,12 @@ public class SearchListFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unregisterFragmentReceiver();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterFragmentReceiver();

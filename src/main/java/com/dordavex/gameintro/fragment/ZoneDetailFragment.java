@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -54,6 +55,7 @@ public class ZoneDetailFragment extends BaseFragment {
 
     private LocalBroadcastManager mBroadcastManager;
     private MyBroadcastReceiver mReceiver;
+    private Subscription mSubscription;
     private int mGameId;
     private Game mGame;
     private ImageView mIconIv;
@@ -139,7 +141,7 @@ public class ZoneDetailFragment extends BaseFragment {
             return;
         }
 
-        getGameDetailByHttp(mGameId)
+        mSubscription = getGameDetailByHttp(mGameId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Game>() {
                     @Override
@@ -204,6 +206,16 @@ public class ZoneDetailFragment extends BaseFragment {
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // mSubscription stays null when there was no game id to request.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        unregisterFragmentReceiver();
+    }
 
     @Override
     public void onDestroy() {
