@@ -101,6 +101,12 @@ public class GiftSendCenterFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterFragmentReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterFragmentReceiver();
@@ -159,6 +165,12 @@ public class GiftSendCenterFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        subscriber.onError(throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        super.onFailure(statusCode, headers, responseString, throwable);
                         subscriber.onError(throwable);
                     }
                 });

@@ -123,6 +123,12 @@ public class SearchListFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unregisterFragmentReceiver();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterFragmentReceiver();
@@ -184,6 +190,12 @@ public class SearchListFragment extends Fragment {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 						super.onFailure(statusCode, headers, throwable, errorResponse);
+						subscriber.onError(throwable);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						super.onFailure(statusCode, headers, responseString, throwable);
 						subscriber.onError(throwable);
 					}
 				});

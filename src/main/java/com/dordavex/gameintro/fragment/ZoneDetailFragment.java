@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -54,6 +55,7 @@ public class ZoneDetailFragment extends BaseFragment {
 
     private LocalBroadcastManager mBroadcastManager;
     private MyBroadcastReceiver mReceiver;
+    private Subscription mSubscription;
     private int mGameId;
     private Game mGame;
     private ImageView mIconIv;
@@ -139,7 +141,7 @@ public class ZoneDetailFragment extends BaseFragment {
             return;
         }
 
-        getGameDetailByHttp(mGameId)
+        mSubscription = getGameDetailByHttp(mGameId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Game>() {
                     @Override
@@ -206,6 +208,16 @@ public class ZoneDetailFragment extends BaseFragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // mSubscription stays null when there was no game id to request.
+        if (mSubscription != null) {
+            mSubscription.unsubscribe();
+        }
+        unregisterFragmentReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterFragmentReceiver();
@@ -267,6 +279,13 @@ public class ZoneDetailFragment extends BaseFragment {
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                                   JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                                  Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });

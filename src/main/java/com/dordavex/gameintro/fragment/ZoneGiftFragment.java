@@ -121,6 +121,12 @@ public class ZoneGiftFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterFragmentReceiver();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterFragmentReceiver();
@@ -196,6 +202,13 @@ public class ZoneGiftFragment extends BaseFragment {
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                                   JSONObject errorResponse) {
                                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                                subscriber.onError(throwable);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString,
+                                                  Throwable throwable) {
+                                super.onFailure(statusCode, headers, responseString, throwable);
                                 subscriber.onError(throwable);
                             }
                         });
