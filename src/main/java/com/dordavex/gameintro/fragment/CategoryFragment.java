@@ -17,6 +17,7 @@ import com.dordavex.gameintro.model.Category;
 import com.dordavex.gameintro.util.DeviceInfo;
 import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
+import com.dordavex.gameintro.view.MyToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class CategoryFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable e) {
-
+				MyToast.show(e.getMessage());
 			}
 
 			@Override

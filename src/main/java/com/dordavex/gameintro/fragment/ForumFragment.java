@@ -26,6 +26,7 @@ import com.dordavex.gameintro.util.StringUtils;
 import com.dordavex.gameintro.view.NestedGridView;
 import com.dordavex.gameintro.view.NestedListView;
 import com.dordavex.gameintro.view.SectionLayout;
+import com.dordavex.gameintro.view.MyToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +86,7 @@ public class ForumFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                MyToast.show(e.getMessage());
             }
 
             @Override

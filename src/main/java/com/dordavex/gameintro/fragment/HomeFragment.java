@@ -41,6 +41,7 @@ import com.dordavex.gameintro.view.BannerLayout;
 import com.dordavex.gameintro.view.NestedGridView;
 import com.dordavex.gameintro.view.NestedListView;
 import com.dordavex.gameintro.view.SectionLayout;
+import com.dordavex.gameintro.view.MyToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -242,7 +243,7 @@ public class HomeFragment extends BaseFragment {
 
 	// 开始加载数据
 	private void loadData() {
-		// onCompleted and onError do nothing, so a failed load leaves the empty lists from
+		// onError only shows the error's message, so a failed load leaves the empty lists from
 		// initView in place and is not retried.
 		mSubscription = getHttpData().observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Subscriber<HashMap<String, Object>>() {
@@ -252,6 +253,7 @@ public class HomeFragment extends BaseFragment {
 
 					@Override
 					public void onError(Throwable e) {
+						MyToast.show(e.getMessage());
 					}
 
 					@Override

@@ -33,6 +33,7 @@ import com.dordavex.gameintro.util.ImageUtils;
 import com.dordavex.gameintro.util.StringUtils;
 import com.dordavex.gameintro.view.NestedGridView;
 import com.dordavex.gameintro.view.ZoneDetailViewItemDec;
+import com.dordavex.gameintro.view.MyToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,11 +150,11 @@ public class ZoneDetailFragment extends BaseFragment {
 
                     }
 
-                    // Errors are dropped. The views keep their layout defaults and the receiver
-                    // stays unregistered.
+                    // An error shows its message. The views keep their layout defaults and the
+                    // receiver stays unregistered.
                     @Override
                     public void onError(Throwable e) {
-
+                        MyToast.show(e.getMessage());
                     }
 
                     @Override
