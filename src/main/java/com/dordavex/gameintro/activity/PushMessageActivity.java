@@ -42,15 +42,15 @@ public class PushMessageActivity extends Activity {
 
         switch (indexType) {
             case 0:
-                Intent intent3 = new Intent(PushMessageActivity.this, NewsDetailActivity.class);
-                intent3.putExtra("article_id", newsId);
-                startActivity(intent3);
+                Intent newsIntent = new Intent(PushMessageActivity.this, NewsDetailActivity.class);
+                newsIntent.putExtra("article_id", newsId);
+                startActivity(newsIntent);
                 break;
 
             case 1:
-                Intent intent1 = new Intent(PushMessageActivity.this, ArticleDetailActivity.class);
-                intent1.putExtra("article_id", newsId);
-                startActivity(intent1);
+                Intent articleIntent = new Intent(PushMessageActivity.this, ArticleDetailActivity.class);
+                articleIntent.putExtra("article_id", newsId);
+                startActivity(articleIntent);
                 break;
             case 2 :
                 // The incoming intent is reused so all of its extras reach BoxNumberActivity.
