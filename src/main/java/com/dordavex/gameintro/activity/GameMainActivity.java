@@ -60,8 +60,7 @@ public class GameMainActivity extends BaseActivity {
     private void sdkOpenGift(Intent intent) {
         String action = intent.getAction();
         if (action != null && action.equals("sdk_open_gift")) {
-            Intent game = new Intent(this, BoxNumberActivity.class);
-            startActivity(game);
+            startActivity(new Intent(this, BoxNumberActivity.class));
         }
     }
 

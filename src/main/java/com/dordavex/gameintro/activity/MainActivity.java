@@ -149,10 +149,8 @@ public class MainActivity extends BaseActivity {
 		// SecondFragment (news).
 		mFragmentList = new ArrayList<>();
 
-		Fragment fragment1 = new FirstFragment();
-		mFragmentList.add(fragment1);
-		Fragment fragment2 = new SecondFragment();
-		mFragmentList.add(fragment2);
+		mFragmentList.add(new FirstFragment());
+		mFragmentList.add(new SecondFragment());
 
 		mAdapter = new MyFragmentPagerAdapter1(getSupportFragmentManager(), mFragmentList);
 		mViewPager.setAdapter(mAdapter);
