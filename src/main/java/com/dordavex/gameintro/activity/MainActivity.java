@@ -15,7 +15,7 @@ import com.dordavex.gameintro.task.CheckUpdateTask;
 import com.dordavex.gameintro.MyApplication;
 import com.dordavex.gameintro.MyService;
 import com.dordavex.gameintro.R;
-import com.dordavex.gameintro.adapter.MyFragmentPagerAdapter1;
+import com.dordavex.gameintro.adapter.NoTitleFragmentPagerAdapter;
 import com.dordavex.gameintro.fragment.FirstFragment;
 import com.dordavex.gameintro.fragment.SecondFragment;
 import com.dordavex.gameintro.model.Update;
@@ -37,7 +37,7 @@ import rx.schedulers.Schedulers;
 public class MainActivity extends BaseActivity {
 	private ViewPager mViewPager;
 	private ArrayList<Fragment> mFragmentList;
-	private MyFragmentPagerAdapter1 mAdapter;
+	private NoTitleFragmentPagerAdapter mAdapter;
 	private RadioGroup rgRroup;
 	private UpdateDialog mUpdateDialog;
 	public RadioButton mrb_home,mrbgcenter;
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
 		Fragment fragment2 = new SecondFragment();
 		mFragmentList.add(fragment2);
 
-		mAdapter = new MyFragmentPagerAdapter1(getSupportFragmentManager(), mFragmentList);
+		mAdapter = new NoTitleFragmentPagerAdapter(getSupportFragmentManager(), mFragmentList);
 		mViewPager.setAdapter(mAdapter);
 
 		mUpdateDialog = new UpdateDialog(this);

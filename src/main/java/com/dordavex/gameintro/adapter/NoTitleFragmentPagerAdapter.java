@@ -8,9 +8,9 @@ import java.util.ArrayList;
 /**
  * 不带页面标题的 MyFragmentPagerAdapter
  */
-public class MyFragmentPagerAdapter1 extends MyFragmentPagerAdapter {
+public class NoTitleFragmentPagerAdapter extends MyFragmentPagerAdapter {
 
-    public MyFragmentPagerAdapter1(FragmentManager fm, ArrayList<Fragment> fragmentList) {
+    public NoTitleFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragmentList) {
         super(fm, fragmentList, new String[fragmentList.size()]);
     }
 }
