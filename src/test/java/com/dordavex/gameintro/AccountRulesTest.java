@@ -47,7 +47,7 @@ public class AccountRulesTest extends JobSteps {
         GetGiftDao.updateGiftList(page);
         assertFalse(page.get(0).isGet);
         assertTrue(page.get(1).isGet);
-        assertEquals("DRAWN-1", GetGiftDao.queryGameById(9101).code);
+        assertEquals("DRAWN-1", GetGiftDao.queryGiftById(9101).code);
     }
 
     private static Account account(String uid, String name, String password, long timestamp) {

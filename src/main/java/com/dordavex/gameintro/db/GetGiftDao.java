@@ -65,7 +65,7 @@ public class GetGiftDao {
 	/**
 	 * Returns null when no row has this id.
 	 */
-	public static Gift queryGameById(int id) {
+	public static Gift queryGiftById(int id) {
 		Gift gift = null;
 		SQLiteDatabase db = DbManager.getInstance().openExternalDb();
 		Cursor cursor = null;
