@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dordavex.gameintro.model.Game;
 import com.dordavex.gameintro.model.Gift;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 
@@ -244,7 +245,7 @@ public class DlGameDao {
 					if (c.moveToNext()) {
 						int state = c.getInt(c.getColumnIndex(DlGameDao.DOWNLOAD_STATE));
 						// state 2 marks an installed game
-						if (state == 2)
+						if (state == DlManager.StateCode.OPEN)
 							gift.isInstall = true;
 					}
 				} finally {

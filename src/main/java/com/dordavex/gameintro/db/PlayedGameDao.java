@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dordavex.gameintro.model.Game;
 import com.dordavex.gameintro.model.Gift;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 
@@ -359,7 +360,7 @@ public class PlayedGameDao {
 						int state = cursor.getInt(cursor
 								.getColumnIndex(DOWNLOAD_STATE));
 						// 2 表示已安装
-						if (state == 2) {
+						if (state == DlManager.StateCode.OPEN) {
 							g.isInstall = true;
 						}
 					}

@@ -3,6 +3,7 @@ package com.dordavex.gameintro.model;
 import android.widget.TextView;
 
 import com.dordavex.gameintro.R;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,27 +89,27 @@ public class Game implements Serializable {
 	public static void updateDlStateView(int dlState, TextView view) {
 		// Any value other than 2, 1, 0, -1, -2 or -3 leaves the view unchanged.
 		switch (dlState) {
-		case 2:
+		case DlManager.StateCode.OPEN:
 			view.setBackgroundResource(R.drawable.selector_orange_corner);
 			view.setText("打开");
 			return;
-		case 1:
+		case DlManager.StateCode.INSTALL:
 			view.setBackgroundResource(R.drawable.selector_green_corner);
 			view.setText("安装");
 			return;
-		case 0:
+		case DlManager.StateCode.NORMAL:
 			view.setBackgroundResource(R.drawable.selector_blue_corner);
 			view.setText("下载");
 			return;
-		case -1:
+		case DlManager.StateCode.RUNNING:
 			view.setBackgroundResource(R.drawable.selector_light_green_corner);
 			view.setText("暂停");
 			return;
-		case -2:
+		case DlManager.StateCode.WAITING:
 			view.setBackgroundResource(R.drawable.selector_light_green_corner);
 			view.setText("等待");
 			return;
-		case -3:
+		case DlManager.StateCode.PAUSING:
 			view.setBackgroundResource(R.drawable.selector_light_green_corner);
 			view.setText("继续");
 			return;

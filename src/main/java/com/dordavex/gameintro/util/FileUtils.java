@@ -188,10 +188,10 @@ public class FileUtils {
      */
     public static void downloadGame(Game game, int dlType) {
         switch (game.dlState) {
-            case 1:
+            case DlManager.StateCode.INSTALL:
                 PkgUtils.installGame(game, dlType);
                 break;
-            case 2:
+            case DlManager.StateCode.OPEN:
                 PkgUtils.startGameByName(game, dlType);
                 break;
             default:

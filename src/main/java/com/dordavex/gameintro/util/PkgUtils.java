@@ -40,11 +40,11 @@ public class PkgUtils {
             PlayGameTask.getHttpData(game.id);
         } else {
             // 改变游戏安装状态
-            DlGameDao.updateGameState(game.id, 0);// 安装->下载
-            game.dlState = 0;
+            DlGameDao.updateGameState(game.id, DlManager.StateCode.NORMAL);// 安装->下载
+            game.dlState = DlManager.StateCode.NORMAL;
 
             Intent intent = new Intent("dl_state");
-            intent.putExtra("code", 0);
+            intent.putExtra("code", DlManager.StateCode.NORMAL);
             intent.putExtra("game_id", game.id);
             MyApplication.getContext().sendLocalBroadcast(intent);
 
@@ -119,13 +119,13 @@ public class PkgUtils {
                     Intent intent = new Intent("dl_state");
                     File file = FileUtils.getGameFile(game.id, gameName);
                     if (file.exists()) {
-                        DlGameDao.updateGameState(game.id, 1);// 卸载->安装
-                        game.dlState = 1;
-                        intent.putExtra("code", 1);
+                        DlGameDao.updateGameState(game.id, DlManager.StateCode.INSTALL);// 卸载->安装
+                        game.dlState = DlManager.StateCode.INSTALL;
+                        intent.putExtra("code", DlManager.StateCode.INSTALL);
                     } else {
-                        DlGameDao.updateGameState(game.id, 0);// 卸载->下载
-                        game.dlState = 0;
-                        intent.putExtra("code", 0);
+                        DlGameDao.updateGameState(game.id, DlManager.StateCode.NORMAL);// 卸载->下载
+                        game.dlState = DlManager.StateCode.NORMAL;
+                        intent.putExtra("code", DlManager.StateCode.NORMAL);
                     }
                     intent.putExtra("game_id", game.id);
                     MyApplication.getContext().sendLocalBroadcast(intent);
