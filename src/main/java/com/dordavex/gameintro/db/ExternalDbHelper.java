@@ -14,7 +14,7 @@ public class ExternalDbHelper extends SQLiteOpenHelper {
 	public void onCreate(final SQLiteDatabase db) {
 		db.execSQL(AccountDao.CREATE_TABLE);
 		db.execSQL(DlGameDao.CREATE_TABLE);
-		onUpgrade(db, 0, 5);
+		onUpgrade(db, 0, DbManager.DATABASE_VERSION);
 	}
 
 	@Override
