@@ -45,9 +45,9 @@ public class SectionLayout extends LinearLayout {
         // Attributes are read by position 0, 1 and 2, which must match the attribute order in
         // R.styleable.SectionLayout. A missing icon reads as 0.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SectionLayout, defStyle, 0);
-        mIconResId = typedArray.getResourceId(0, 0);
-        mName = typedArray.getString(1);
-        mShowMore = typedArray.getBoolean(2, false);
+        mIconResId = typedArray.getResourceId(R.styleable.SectionLayout_sectionIcon, 0);
+        mName = typedArray.getString(R.styleable.SectionLayout_sectionName);
+        mShowMore = typedArray.getBoolean(R.styleable.SectionLayout_sectionShowMore, false);
         // The TypedArray must be recycled after reading and not used afterwards.
         typedArray.recycle();
 
