@@ -227,8 +227,7 @@ public class FileUtils {
     // 返回游戏安装包文件
     public static File getGameFile(int id, String name) {
         String fileName = id + "_" + name + ".apk";
-        File file = resolveInDownloadDir(fileName);
-        return file;
+        return resolveInDownloadDir(fileName);
     }
 
     // 在下载目录内解析文件，路径超出下载目录时只取最后一段文件名

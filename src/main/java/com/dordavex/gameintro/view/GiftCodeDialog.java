@@ -25,8 +25,7 @@ public class GiftCodeDialog extends BaseDialog {
 
     @Override
     public View getCustomView() {
-        View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_gift_code, null);
-        return v;
+        return LayoutInflater.from(getContext()).inflate(R.layout.dialog_gift_code, null);
     }
 
     /**

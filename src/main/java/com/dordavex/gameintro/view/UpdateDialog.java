@@ -34,8 +34,7 @@ public class UpdateDialog extends BaseDialog {
 
 	@Override
 	public View getCustomView() {
-		View v = LayoutInflater.from(getContext()).inflate(R.layout.dialog_update, null);
-		return v;
+		return LayoutInflater.from(getContext()).inflate(R.layout.dialog_update, null);
 	}
 
 	@Override
