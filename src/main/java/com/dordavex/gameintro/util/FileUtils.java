@@ -188,10 +188,10 @@ public class FileUtils {
      */
     public static void downloadGame(Game game, int dlType) {
         switch (game.dlState) {
-            case 1:
+            case DlManager.StateCode.INSTALL:
                 PkgUtils.installGame(game, dlType);
                 break;
-            case 2:
+            case DlManager.StateCode.OPEN:
                 PkgUtils.startGameByName(game, dlType);
                 break;
             default:
@@ -227,8 +227,7 @@ public class FileUtils {
     // 返回游戏安装包文件
     public static File getGameFile(int id, String name) {
         String fileName = id + "_" + name + ".apk";
-        File file = resolveInDownloadDir(fileName);
-        return file;
+        return resolveInDownloadDir(fileName);
     }
 
     // 在下载目录内解析文件，路径超出下载目录时只取最后一段文件名
