@@ -40,8 +40,7 @@ public class FirstFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.first_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.first_fragment, container, false);
     }
 
     @Override

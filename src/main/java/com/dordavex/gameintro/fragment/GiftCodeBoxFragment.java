@@ -87,8 +87,7 @@ public class GiftCodeBoxFragment extends Fragment {
             mAdapter.notifyDataSetChanged();
             mLv.setEmpty();
         } else {
-            Observable<ArrayList<Gift>> o = getHttpData(pageIndex);
-            mSubscription = o.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
+            mSubscription = getHttpData(pageIndex).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
                 @Override
                 public void onCompleted() {
 

@@ -79,8 +79,7 @@ public class GiftSendCenterFragment extends Fragment {
     }
 
     private void loadData(int pageIndex) {
-        Observable<ArrayList<Gift>> o = getHttpData(pageIndex);
-        o.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
+        getHttpData(pageIndex).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<ArrayList<Gift>>() {
             @Override
             public void onCompleted() {
 
