@@ -123,12 +123,12 @@ public class HotSearchFragment extends Fragment {
                     }
 
                     @Override
-                    public void onNext(ArrayList<Game> mineDatas) {
+                    public void onNext(ArrayList<Game> gameList) {
                         //更新视图
                         mGameList.clear();
                         // The list is cleared and refilled, not replaced, because the adapter
                         // holds this exact list. An empty response empties the grid.
-                        mGameList.addAll(mineDatas);
+                        mGameList.addAll(gameList);
                         mAdapter.notifyDataSetChanged();
                     }
                 });

@@ -326,7 +326,7 @@ public class MineFragment extends BaseFragment {
                             boolean result = response.getBoolean("Result");
                             String msg = response.getString("Msg");
                             if (result) {
-                                HashMap<String, Object> homeDataMap = new HashMap<>();
+                                HashMap<String, Object> mineDataMap = new HashMap<>();
                                 // A missing Data object throws and ends in onError. optJSONArray
                                 // returns null for a missing or non-array field, so that section
                                 // is skipped instead.
@@ -341,7 +341,7 @@ public class MineFragment extends BaseFragment {
                                     // An empty list is left out of the map so that updateView
                                     // keeps the old section instead of clearing it.
                                     if (recentGameList.size() > 0) {
-                                        homeDataMap.put("RencendGames", recentGameList);
+                                        mineDataMap.put("RencendGames", recentGameList);
                                     }
                                 }
 
@@ -353,7 +353,7 @@ public class MineFragment extends BaseFragment {
                                         recentGiftList.add(gift);
                                     }
                                     if (recentGiftList.size() > 0) {
-                                        homeDataMap.put("RencendGifts", recentGiftList);
+                                        mineDataMap.put("RencendGifts", recentGiftList);
                                     }
                                 }
                                 JSONArray recommGameArray = data.optJSONArray("RecommendGames");
@@ -364,10 +364,10 @@ public class MineFragment extends BaseFragment {
                                         recommGameList.add(game);
                                     }
                                     if (recommGameList.size() > 0) {
-                                        homeDataMap.put("RecommendGames", recommGameList);
+                                        mineDataMap.put("RecommendGames", recommGameList);
                                     }
                                 }
-                                subscriber.onNext(homeDataMap);
+                                subscriber.onNext(mineDataMap);
                                 subscriber.onCompleted();
                             } else {
                                 //error
