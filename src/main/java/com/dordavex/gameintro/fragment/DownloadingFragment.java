@@ -19,6 +19,7 @@ import com.dordavex.gameintro.adapter.DownloadListAdapter;
 import com.dordavex.gameintro.db.DlGameDao;
 import com.dordavex.gameintro.model.Game;
 import com.dordavex.gameintro.util.FileUtils;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 
@@ -156,7 +157,7 @@ public class DownloadingFragment extends Fragment {
             if (game.id == id) {
                 game.dlState = code;
                 // state 1 means the download has finished
-                if (game.dlState == 1) {
+                if (game.dlState == DlManager.StateCode.INSTALL) {
                     game.progress = 100;
                 }
                 mAdapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import com.dordavex.gameintro.util.DeviceInfo;
 import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
 import com.dordavex.gameintro.view.LoadMoreListView;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +200,7 @@ public class GiftSendCenterFragment extends Fragment {
             if (gift.gameId == id) {
                 switch (code) {
                     // 2: the game has been installed
-                    case 2:
+                    case DlManager.StateCode.OPEN:
                         gift.isInstall = true;
                         mAdapter.notifyDataSetChanged();
                         break;

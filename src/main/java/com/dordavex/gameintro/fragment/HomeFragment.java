@@ -42,6 +42,7 @@ import com.dordavex.gameintro.view.NestedGridView;
 import com.dordavex.gameintro.view.NestedListView;
 import com.dordavex.gameintro.view.SectionLayout;
 import com.dordavex.gameintro.view.MyToast;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -555,7 +556,7 @@ public class HomeFragment extends BaseFragment {
 		}
 		// 热门礼包：状态 2 时标记该游戏已安装
 		for (Gift gift:mHotGiftList) {
-			if (gift.gameId == gameId && state == 2) {
+			if (gift.gameId == gameId && state == DlManager.StateCode.OPEN) {
 				gift.isInstall = true;
 				mHotGiftAdapter.notifyDataSetChanged();
 			}

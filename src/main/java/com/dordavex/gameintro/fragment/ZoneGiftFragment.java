@@ -22,6 +22,7 @@ import com.dordavex.gameintro.util.DeviceInfo;
 import com.dordavex.gameintro.util.HttpClient;
 import com.dordavex.gameintro.util.StringUtils;
 import com.dordavex.gameintro.view.LoadMoreListView;
+import com.dordavex.gameintro.util.DlManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,7 +238,7 @@ public class ZoneGiftFragment extends BaseFragment {
         int gameId = intent.getIntExtra("game_id", -1);
         // Only code 2 for this zone's game id marks every loaded gift as installed. Other codes
         // and other games change nothing.
-        if (mGameId == gameId && state == 2) {
+        if (mGameId == gameId && state == DlManager.StateCode.OPEN) {
             for (Gift gift : mGiftList) {
                 gift.isInstall = true;
                 mAdapter.notifyDataSetChanged();
