@@ -25,7 +25,7 @@ public class MyApplication extends Application {
         return sInstance;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -98,7 +98,7 @@ public class AccountJobsTest extends JobSteps {
 
         click(root(manage), R.id.btn_logout);
         awaitToast("已退出登录"); // the backend's answer
-        assertNull(MyApplication.getContext().getUser_2());
+        assertNull(MyApplication.getContext().getCurrentUser());
         assertTrue(manage.isFinishing());
         assertEquals(false, PublicSPUtils.get("default_login", true));
         assertEquals("", PublicSPUtils.get("uid", "?"));
@@ -218,7 +218,7 @@ public class AccountJobsTest extends JobSteps {
         TestBackend.seed(s -> s.put("down", new JSONArray().put("/Box/Accounts/LogOut")).put("busy", new JSONArray().put("/Box/Accounts/FindPassword")));
         GameMainActivity main = loginOnMine("starpilot", "pilot123");
         click(root(accountManage(main)), R.id.btn_logout);
-        await("logout ends", () -> MyApplication.getContext().getUser_2() == null);
+        await("logout ends", () -> MyApplication.getContext().getCurrentUser() == null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("502")); // an error page
 
         click(shownDialog(LoginDialog.class).getWindow().getDecorView(), R.id.tv_find_password);

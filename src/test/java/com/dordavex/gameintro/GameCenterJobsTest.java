@@ -107,7 +107,7 @@ public class GameCenterJobsTest extends JobSteps {
     public void gameCenterShowsTabsMenuAdsAndLogsInAgain() throws Exception {
         LoginTask.getHttpData("starpilot", "pilot123", null).toBlocking().first(); // an earlier session's login
         ActivityController<GameMainActivity> started = Robolectric.buildActivity(GameMainActivity.class, intent(GameMainActivity.class)).create();
-        await("login at start", () -> MyApplication.getContext().getUser_2() != null);
+        await("login at start", () -> MyApplication.getContext().getCurrentUser() != null);
         awaitQuiet(); // its login_success has gone out before 我的 exists
         GameMainActivity a = started.start().postCreate(null).resume().visible().get();
         TabLayout tabs = a.findViewById(R.id.tab_layout);

@@ -43,7 +43,7 @@ public class AccountManageActivity extends BaseActivity {
         mUserNameTv = (TextView) findViewById(R.id.tv_name);
         mLogoutBtn = (Button) findViewById(R.id.btn_logout);
 
-        mUserNameTv.setText(MyApplication.getContext().getUser_2().username);
+        mUserNameTv.setText(MyApplication.getContext().getCurrentUser().username);
 
         findViewById(R.id.layout_bind_phone).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -240,7 +240,7 @@ public class ArticleDetailActivity extends BaseActivity {
     private void reply() {
         if (mArticleId == -1) {
             MyToast.show("文章不存在");
-        } else if (MyApplication.getContext().getUser_2() == null) {
+        } else if (MyApplication.getContext().getCurrentUser() == null) {
             MyToast.show("登录后才能评论");
         } else {
             Intent intent = new Intent(ArticleDetailActivity.this, ReplyActivity.class);

@@ -58,7 +58,7 @@ public class ChangePasswordActivity extends BaseActivity {
         });
 
         // 游客用户只需要设置新密码
-        if (MyApplication.getContext().getUser_2().userType == User.Type.FAST_REGESTER) {
+        if (MyApplication.getContext().getCurrentUser().userType == User.Type.FAST_REGESTER) {
             findViewById(R.id.layout_old_passwd).setVisibility(View.GONE);
         }
     }
@@ -66,7 +66,7 @@ public class ChangePasswordActivity extends BaseActivity {
     // 确认修改密码
     private void confirmChange() {
         String oldPass;
-        if (MyApplication.getContext().getUser_2().userType == User.Type.FAST_REGESTER) {
+        if (MyApplication.getContext().getCurrentUser().userType == User.Type.FAST_REGESTER) {
             // 游客模式，原密码取本地数据库保存的密码
             oldPass = AccountDao.getPassword(MyApplication.getContext().getUid());
         } else {

@@ -88,8 +88,8 @@ public class ReplyActivity extends BaseActivity {
         if (TextUtils.isEmpty(content)) {
             MyToast.show("说点什么吧");
         } else {
-            // Being logged in is judged only by getUser_2() being non-null.
-            if (MyApplication.getContext().getUser_2() == null) {
+            // Being logged in is judged only by getCurrentUser() being non-null.
+            if (MyApplication.getContext().getCurrentUser() == null) {
                 MyToast.show("登录后才能评论");
             } else {
                 sendData(content);

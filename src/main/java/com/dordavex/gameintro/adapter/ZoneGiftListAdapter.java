@@ -112,7 +112,7 @@ public class ZoneGiftListAdapter extends BaseAdapter implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.tv_get:
-                if(MyApplication.getContext().getUser_2() == null) {
+                if(MyApplication.getContext().getCurrentUser() == null) {
                     MyToast.show("登录后才能领取");
                 }else{
                     int position = (int) v.getTag();

@@ -82,7 +82,7 @@ public class GiftCodeBoxFragment extends Fragment {
 
 
     public void loadData(int pageIndex) {
-        if (MyApplication.getContext().getUser_2() == null) {
+        if (MyApplication.getContext().getCurrentUser() == null) {
             mGiftList.clear();
             mAdapter.notifyDataSetChanged();
             mLv.setEmpty();

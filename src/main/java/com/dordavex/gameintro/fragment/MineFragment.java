@@ -108,7 +108,7 @@ public class MineFragment extends BaseFragment {
         getView().findViewById(R.id.layout_user).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MyApplication.getContext().getUser_2() == null) {
+                if (MyApplication.getContext().getCurrentUser() == null) {
                     mLoginDialog.show();
                 } else {
                     startActivity(new Intent(getActivity(), AccountManageActivity.class));
@@ -157,7 +157,7 @@ public class MineFragment extends BaseFragment {
         getView().findViewById(R.id.layout_account_manage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MyApplication.getContext().getUser_2() == null) {
+                if (MyApplication.getContext().getCurrentUser() == null) {
                     mLoginDialog.show();
                 } else {
                     startActivity(new Intent(getActivity(), AccountManageActivity.class));
@@ -194,9 +194,9 @@ public class MineFragment extends BaseFragment {
         // Without a user, the name and id views keep the text from the layout. A user already
         // logged in (its login_success may have gone out before this view existed) is shown and
         // loaded as login_success does.
-        if (MyApplication.getContext().getUser_2() != null) {
-            mNameTv.setText(MyApplication.getContext().getUser_2().username);
-            mIdTv.setText("uid:" + MyApplication.getContext().getUser_2().uid);
+        if (MyApplication.getContext().getCurrentUser() != null) {
+            mNameTv.setText(MyApplication.getContext().getCurrentUser().username);
+            mIdTv.setText("uid:" + MyApplication.getContext().getCurrentUser().uid);
             loadData();
         }
     }
@@ -416,9 +416,9 @@ public class MineFragment extends BaseFragment {
                     break;
                 case "login_success":
                     // This assumes login_success is sent only after the user is stored, because
-                    // getUser_2() is dereferenced without a null check.
-                    mNameTv.setText(MyApplication.getContext().getUser_2().username);
-                    mIdTv.setText("uid:" + MyApplication.getContext().getUser_2().uid);
+                    // getCurrentUser() is dereferenced without a null check.
+                    mNameTv.setText(MyApplication.getContext().getCurrentUser().username);
+                    mIdTv.setText("uid:" + MyApplication.getContext().getCurrentUser().uid);
                     loadData();
                     break;
                 // Logout makes no request. It resets the labels, opens the login dialog and
