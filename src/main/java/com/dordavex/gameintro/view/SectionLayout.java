@@ -42,8 +42,7 @@ public class SectionLayout extends LinearLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Attributes are read by position 0, 1 and 2, which must match the attribute order in
-        // R.styleable.SectionLayout. A missing icon reads as 0.
+        // A missing icon reads as 0.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SectionLayout, defStyle, 0);
         mIconResId = typedArray.getResourceId(R.styleable.SectionLayout_sectionIcon, 0);
         mName = typedArray.getString(R.styleable.SectionLayout_sectionName);
